@@ -1,0 +1,8 @@
+package com.jalrelin.faction.data
+
+import android.content.Context
+
+/**
+ * The assignment runs only after get returns, so a failure keeps the old value.
+ */
+suspend fun fetchManualFinancialAccountsBlock(context: Context) { LiveFactionData.manualAccounts = FactionApi.get(context, "manual-accounts") }

@@ -1,0 +1,11 @@
+package com.jalrelin.faction.data
+
+/**
+ * Immutable profile summary; data-class equality compares all four fields together.
+ */
+data class FollowedProfile(
+    val id: Long,
+    val name: String,
+    val avatarUrl: String,
+    val city: String,
+)

@@ -1,0 +1,12 @@
+package com.jalrelin.faction.ui.screens
+
+/** Maps a lazy list index to the key of the item at that index. */
+class ItemKeyLambda(
+    private val key: (item: Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * index must lie within items, or the list lookup throws IndexOutOfBoundsException.
+     */
+    override operator fun invoke(index: Int): Any? = key.invoke(items[index])
+}

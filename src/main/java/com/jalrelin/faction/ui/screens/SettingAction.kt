@@ -1,0 +1,9 @@
+package com.jalrelin.faction.ui.screens
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class SettingAction(
+    val name: String,
+    val subtitle: String,
+    val icon: ImageVector
+)
