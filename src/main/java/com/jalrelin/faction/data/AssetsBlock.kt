@@ -6,4 +6,4 @@ import org.json.JSONObject
 /**
  * On failure, cached assets stay as they were and the error goes to LiveFactionData.failure.
  */
-suspend fun assetsBlock(context: Context): Result<JSONObject> = runCatching { FactionApi.get(context, "assets") }.onSuccess { LiveFactionData.assets = it }.onFailure(LiveFactionData::failure)
+suspend fun assetsBlock(context: Context): Result<JSONObject> = runCatching { FactionApi.get(context, "assets") }.onSuccess(LiveFactionData::setAssets).onFailure(LiveFactionData::failure)

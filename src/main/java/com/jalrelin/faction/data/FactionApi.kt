@@ -18,7 +18,7 @@ object FactionApi {
      * Every route is sent as the value of the "route" query parameter. trimEnd keeps a trailing
      * slash on the host from doubling before "/api".
      */
-    private val BASE = "https://api.example".trimEnd('/') + "/api/index.php?route="
+    private val BASE = System.getProperty("faction.api.origin", com.jalrelin.faction.BuildConfig.FACTION_API_ORIGIN).trimEnd('/') + "/api/index.php?route="
 
     private fun prefs(context: Context) =
         context.applicationContext.getSharedPreferences("faction_session", Context.MODE_PRIVATE)
@@ -26,7 +26,7 @@ object FactionApi {
     /**
      * A null token leaves out the Authorization header. Only the "register" call passes null.
      */
-    private fun conn(route: String, method: String, token: String? = null): HttpURLConnection {
+    internal fun conn(route: String, method: String, token: String? = null): HttpURLConnection {
         val c = (URL(BASE + route).openConnection() as HttpURLConnection)
         c.requestMethod = method
         c.connectTimeout = 10_000
@@ -40,7 +40,7 @@ object FactionApi {
      * Reading responseCode is what sends the request and waits for the reply. Any 2xx returns the
      * parsed body; other codes throw with the server's "error" text.
      */
-    private fun result(c: HttpURLConnection): JSONObject {
+    internal fun result(c: HttpURLConnection): JSONObject {
         val code = c.responseCode
         val stream = if (code in 200..299) c.inputStream else c.errorStream
         // A missing error stream or an empty body is parsed as "{}". A failed call then still
@@ -51,7 +51,7 @@ object FactionApi {
         return json
     }
 
-    private fun post(route: String, data: JSONObject, token: String?): JSONObject {
+    internal fun post(route: String, data: JSONObject, token: String?): JSONObject {
         val c = conn(route, "POST", token)
         return try {
             c.doOutput = true
@@ -63,7 +63,9 @@ object FactionApi {
     }
 
     // Returns the cached session token, registering this install with the server when none is stored.
-    private fun token(context: Context): String {
+    // Synchronized so that calls starting together register the install once.
+    @Synchronized
+    internal fun token(context: Context): String {
         val p = prefs(context)
         p.getString("token", null)?.let { return it }
         // The secret is made once per install from two random UUIDs and stored before registering.
@@ -78,7 +80,7 @@ object FactionApi {
         return tok
     }
 
-    private fun get(context: Context, route: String): JSONObject {
+    internal fun get(context: Context, route: String): JSONObject {
         // token() may itself POST to "register" before this GET goes out.
         val c = conn(route, "GET", token(context))
         return try {
@@ -100,18 +102,16 @@ object FactionApi {
      */
     suspend fun refresh(context: Context): Result<JSONObject> = withContext(Dispatchers.IO) { runCatching {
         get(context, "profile/refresh")
-    } }
+    } }.onSuccess(LiveFactionData::setData).onFailure(LiveFactionData::failure)
 
-    suspend fun feed(context: Context, following: Boolean): Result<JSONArray> = withContext(Dispatchers.IO) { runCatching {
-        get(context, "feed${if (following) "?following=1" else ""}").getJSONArray("items")
-    } }
+    suspend fun feed(context: Context, following: Boolean): Result<JSONArray> = withContext(Dispatchers.IO) { feedBlock(following, context) }
 
     /**
      * Only city is URL-encoded; metric goes into the query as given.
      */
     suspend fun leaderboard(context: Context, city: String, metric: String = "spent"): Result<JSONObject> = withContext(Dispatchers.IO) { runCatching {
         get(context, "leaderboard?city=${java.net.URLEncoder.encode(city, "UTF-8")}&metric=${metric}")
-    } }
+    } }.onSuccess(LiveFactionData::setRankings).onFailure(LiveFactionData::failure)
 
     /**
      * Unlike the Result-returning calls, failures here throw to the caller. key is sent as
@@ -126,7 +126,7 @@ object FactionApi {
 
     suspend fun assets(context: Context): Result<JSONObject> = withContext(Dispatchers.IO) { runCatching {
         get(context, "assets")
-    } }
+    } }.onSuccess(LiveFactionData::setAssets).onFailure(LiveFactionData::failure)
 
     suspend fun updateProfile(
         context: Context,
@@ -169,7 +169,7 @@ object FactionApi {
     suspend fun publicMember(context: Context, name: String, id: Long): Result<JSONObject> =
         withContext(Dispatchers.IO) { runCatching {
             get(context, "members/$id")
-        } }
+        } }.onSuccess { LiveFactionData.setPublicMember(name, it) }
 
     suspend fun addPublicFinancialEntry(
         context: Context,
@@ -197,7 +197,7 @@ object FactionApi {
     }
 
     suspend fun fetchManualFinancialAccounts(context: Context) {
-        withContext(Dispatchers.IO) { runCatching { get(context, "finance/accounts") } }
+        withContext(Dispatchers.IO) { fetchManualFinancialAccountsBlock(context) }
     }
 
     suspend fun addManualFinancialAccount(
@@ -208,26 +208,11 @@ object FactionApi {
         lastFour: String,
         currency: String,
     ) {
-        withContext(Dispatchers.IO) {
-            runCatching {
-                post("finance/accounts", JSONObject()
-                    .put("institution", institution)
-                    .put("name", name)
-                    .put("type", accountType)
-                    .put("last_four", lastFour)
-                    .put("currency", currency), token(context))
-            }
-        }
+        withContext(Dispatchers.IO) { addManualFinancialAccountBlock(institution, name, accountType, lastFour, currency, context) }
     }
 
     suspend fun disconnectManualFinancialAccount(context: Context, id: Long) {
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val c = conn("finance/accounts/$id", "DELETE", token(context))
-                try { result(c) }
-                finally { c.disconnect() }
-            }
-        }
+        withContext(Dispatchers.IO) { disconnectManualFinancialAccountBlock(id, context) }
     }
 
     suspend fun intentionBadges(context: Context): IntentionBadgeCatalog =
@@ -277,6 +262,10 @@ object FactionApi {
         withContext(Dispatchers.IO) { runCatching {
             post("profile/labels", JSONObject().put("labels", org.json.JSONArray(labels)), token(context))
         } }
+
+    // Sends the wanted state, so the Follow button and a repeated tap ask for the same thing.
+    suspend fun setFollowing(context: Context, id: Long, following: Boolean): Result<JSONObject> =
+        withContext(Dispatchers.IO) { runCatching { followBlock(id, following, context) } }
 
     suspend fun follow(context: Context, id: Long, following: Boolean): JSONObject = withContext(Dispatchers.IO) {
         val c = conn("follow", if (following) "POST" else "DELETE", token(context))

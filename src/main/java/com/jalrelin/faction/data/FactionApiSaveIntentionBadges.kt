@@ -15,8 +15,8 @@ internal suspend fun FactionApi.saveIntentionBadges(badgeIds: List<Int>, context
         ) { "Choose up to three different badges" }
         val body = JSONObject().put("badge_ids", JSONArray(badgeIds))
         FactionApi.post(
-            path = "intention-badges",
-            body = body,
+            "intention-badges",
+            body,
             token = FactionApi.token(context)
         )
         // The returned Result comes from refresh; the post's own return value is not used.

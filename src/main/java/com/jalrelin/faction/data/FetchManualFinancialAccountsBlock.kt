@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * The assignment runs only after get returns, so a failure keeps the old value.
  */
-suspend fun fetchManualFinancialAccountsBlock(context: Context) { LiveFactionData.manualAccounts = FactionApi.get(context, "manual-accounts") }
+suspend fun fetchManualFinancialAccountsBlock(context: Context) { LiveFactionData.setManualAccounts(FactionApi.get(context, "manual-accounts")) }

@@ -1,5 +1,7 @@
 package com.jalrelin.faction.data
 
+import java.util.Locale
+
 /**
  * The amount is a whole Long, so totals avoid floating-point rounding.
  */
@@ -15,4 +17,9 @@ data class LedgerEntry(
     val verified: Boolean,
     val source: String,
     val time: String,
-)
+) {
+    // A ledger row: the merchant (or the item when none), "PHP 1,234.56", and the item with the date.
+    val title get() = merchant.ifBlank { item }
+    val value get() = "$currency " + String.format(Locale.US, "%,.2f", amountMinor / 100.0)
+    val detail get() = listOf(item, time.take(10)).filter(String::isNotBlank).joinToString(" · ")
+}

@@ -2,7 +2,6 @@ package com.jalrelin.faction.ui.screens
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Alignment as _unused_guard
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -34,7 +33,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalrelin.faction.data.AssetEntry
 import com.jalrelin.faction.data.FactionApi
+import com.jalrelin.faction.data.LedgerEntry
 import com.jalrelin.faction.data.LiveFactionData
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -210,5 +211,54 @@ fun AssetsScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}, onViewA
             // must be unique, as with the asset rows.
             items(otherLedger.take(5), key = { it.id }) { t -> LedgerRow(t) }
         }
+    }
+}
+
+@Composable
+private fun EmptyAssets() {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("No assets yet", color = Ink, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Text("Tap + to list your financial accounts.", color = Muted, fontSize = 13.sp)
+    }
+}
+
+@Composable
+private fun CenterNote(text: String) {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { Text(text, color = Muted, fontSize = 13.sp) }
+}
+
+@Composable
+private fun AssetRow(a: AssetEntry, currency: String) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 23.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(a.name, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(a.category + " \u00b7 " + a.evidenceStatus.replace('_', ' '), color = Muted, fontSize = 11.sp)
+        }
+        // Liabilities carry a minus sign (U+2212); the amount is in minor units like the totals.
+        Text(
+            (if (a.side == "liability") "\u2212" else "") + "$currency " + String.format(Locale.US, "%,.2f", a.amountMinor / 100.0),
+            color = Ink,
+            fontSize = 14.sp,
+        )
+    }
+}
+
+@Composable
+private fun LedgerHeader(onViewAll: () -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(start = 23.dp, end = 23.dp, top = 18.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("Recent activity", Modifier.weight(1f), color = Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        // With no activity the link moves into the empty ledger note below the header.
+        if (LiveFactionData.transactions.isNotEmpty()) Text("View all", color = Accent, fontSize = 13.sp, modifier = Modifier.clickable(onClick = onViewAll))
+    }
+}
+
+@Composable
+private fun LedgerRow(t: LedgerEntry) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 23.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(t.title, color = Ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(t.detail, color = Muted, fontSize = 11.sp)
+        }
+        Text(t.value, color = Ink, fontSize = 14.sp)
     }
 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one badge row from items by index, with an add/remove control capped at three chosen
  * badges.
  */
-private class BadgeItemContent(
+internal class BadgeItemContent(
     private val items: List<IntentionBadge>,
     private val chosen: SnapshotStateList<Int>,
     private val scope: CoroutineScope,
@@ -120,5 +120,32 @@ private class BadgeItemContent(
                 fontWeight = FontWeight.SemiBold,
             )
         }
+    }
+}
+
+// Tapping a row goes through openOffer with the row's badge id.
+private class OpenBadgeAction(
+    private val badge: IntentionBadge,
+    private val chosen: SnapshotStateList<Int>,
+    private val scope: CoroutineScope,
+    private val error: MutableState<String?>,
+    private val saving: MutableState<Boolean>,
+    private val context: Context,
+    private val onOpenBadge: (IntentionBadge) -> Unit,
+) : () -> Unit {
+    override fun invoke() = openOffer(chosen, scope, error, saving, context, { onOpenBadge(badge) }, badge.id)
+}
+
+// Add or Remove for one row; the row only enables Add while fewer than three are chosen. Either
+// change clears saved, as the selection now differs from what was last saved.
+private class ToggleBadgeAction(
+    private val active: Boolean,
+    private val chosen: SnapshotStateList<Int>,
+    private val badge: IntentionBadge,
+    private val saved: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        if (active) chosen.remove(badge.id) else chosen.add(badge.id)
+        saved.value = false
     }
 }

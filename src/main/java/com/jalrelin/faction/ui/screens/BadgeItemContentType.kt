@@ -2,7 +2,7 @@ package com.jalrelin.faction.ui.screens
 
 import com.jalrelin.faction.data.IntentionBadge
 
-private class BadgeItemContentType(
+internal class BadgeItemContentType(
     private val contentType: (IntentionBadge) -> Any?,
     private val items: List<IntentionBadge>,
 ) : (Int) -> Any? {

@@ -5,6 +5,6 @@ import com.jalrelin.faction.data.IntentionBadge
 /**
  * Maps every badge to null, whatever its fields hold.
  */
-private object BadgeItemNullKey : (IntentionBadge) -> Any? {
+internal object BadgeItemNullKey : (IntentionBadge) -> Any? {
     override fun invoke(item: IntentionBadge): Any? = null
 }

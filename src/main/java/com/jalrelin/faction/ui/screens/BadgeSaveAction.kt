@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.jalrelin.faction.data.FactionApi
+import com.jalrelin.faction.data.saveIntentionBadges
 
 internal class BadgeSaveAction(
     private val context: Context,
@@ -18,7 +19,7 @@ internal class BadgeSaveAction(
         runCatching {
             // toList() copies the selection at call time, so later edits to chosen don't change
             // what is sent.
-            FactionApi.saveIntentionBadges(context, chosen.toList())
+            FactionApi.saveIntentionBadges(chosen.toList(), context)
         }.onSuccess {
             saved.value = true
         }.onFailure { error.value = it.message ?: "Unable to save badges" }

@@ -28,7 +28,7 @@ import com.jalrelin.faction.data.IntentionBadge
 /**
  * Works on caller-owned state; edits change chosen in place rather than a copy.
  */
-private class BadgesSettingsContent(
+internal class BadgesSettingsContent(
     private val chosen: SnapshotStateList<Int>,
     private val catalog: SnapshotStateList<IntentionBadge>,
     private val scope: kotlinx.coroutines.CoroutineScope,

@@ -16,12 +16,17 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalrelin.faction.data.FeedPost
 import com.jalrelin.faction.data.FeedRepository
 
 @Composable
@@ -122,5 +127,17 @@ fun BusinessScreen(
                 }
             }
         }
+    }
+}
+
+/**
+ * One story of the list, drawn as on Home at a fixed height. isVisible opens its receipt card at
+ * first; Details then toggles it. The merchant is the one already shown, so its name leads nowhere.
+ */
+@Composable
+internal fun PostCard(post: FeedPost, isVisible: Boolean) {
+    var detailsOpen by remember(post.id) { mutableStateOf(isVisible) }
+    Box(Modifier.fillMaxWidth().height(520.dp).padding(bottom = 2.dp)) {
+        PurchaseStory(post, {}, detailsOpen, { detailsOpen = !detailsOpen }, {}, {})
     }
 }

@@ -4,7 +4,7 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import java.io.File
 
-private class CaptureImageCallback(
+internal class CaptureImageCallback(
     private val onCaptured: (String) -> Unit,
     private val file: File,
     private val capturing: androidx.compose.runtime.MutableState<Boolean>

@@ -65,7 +65,7 @@ internal fun CityPickerContent(
 
         // Search field bound to the query state.
         FactionField(
-            label = "Search city",
+            title = "Search city",
             value = query.value,
             onValueChange = { query.value = it },
             placeholder = "City or region",
@@ -129,3 +129,14 @@ internal fun CityPickerContent(
         }
     }
 }
+
+/**
+ * The picker label for a raw city: trimmed, with "New York City" named "New York" as the rankings
+ * name it.
+ */
+private fun displayCity(city: String) = city.trim().let { if (it == "New York City") "New York" else it }
+
+// ── Picker color tokens, taken from the City screen ──────────
+private val FactionHdd = Color(0xFF6269D8)
+private val EmberRed = Color(0xFFD23A3A)
+private val FactionTextHi = Color(0xFF151C30)

@@ -208,12 +208,7 @@ fun CityScreen(
             color = Color.White,
             shape = RoundedCornerShape(17.dp),
         ) {
-            Column {
-                RankHeader()
-                cityMembers.forEach { member ->
-                    RankRow(member = member, onOpen = onMemberOpen)
-                }
-            }
+            CityScreenRanksContent(ranks = cityMembers, onOpenProfile = onMemberOpen)
         }
         }
     }
@@ -380,7 +375,7 @@ private fun CityPicker(
  * lines up with member names. Rank 24, Spent 59, Increase 38 and Change 43 match the row cells.
  */
 @Composable
-private fun RankHeader() {
+internal fun RankHeader() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -401,7 +396,7 @@ private fun RankHeader() {
  * Opening a member passes its name as the identifier.
  */
 @Composable
-private fun RankRow(member: CityMember, onOpen: (String) -> Unit) {
+internal fun RankRow(member: CityMember, onOpen: (String) -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -16,6 +16,6 @@ class CityScreenItemContentLambda(private val items: List<CityMember>, private v
         index: Int
     ) {
         val member = items[index]
-        RankRow(member, onOpenProfile)
+        RankRow(member) { onOpenProfile(member) }
     }
 }

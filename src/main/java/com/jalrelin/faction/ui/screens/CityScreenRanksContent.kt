@@ -34,9 +34,9 @@ internal fun CityScreenRanksContent(
                 items = ranks,
                 key = { it.rank },
             ) { member ->
-                RankItemContent(
+                RankRow(
                     member = member,
-                    onOpenProfile = onOpenProfile
+                    onOpen = onOpenProfile
                 )
             }
         }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.jalrelin.faction.data.FactionApi
 import org.json.JSONArray
 
-private suspend fun fetchTransactionMatches(
+internal suspend fun fetchTransactionMatches(
     context: Context,
     merchant: MutableState<String>,
     amount: MutableState<String>,

@@ -57,8 +57,8 @@ internal class FinancialAccountsItemContent(
       )
       // Input is cut to 120 characters on every change, so longer pasted text is cut off without a
       // message.
-      FactionField(label = "Institution", value = institution.value, onValueChange = { institution.value = it.take(120) }, modifier = Modifier.fillMaxWidth(), placeholder = "Bank or provider")
-      FactionField(label = "Account name", value = title.value, onValueChange = { title.value = it.take(140) }, modifier = Modifier.fillMaxWidth(), placeholder = "e.g., Main checking")
+      FactionField(title = "Institution", value = institution.value, onValueChange = { institution.value = it.take(120) }, modifier = Modifier.fillMaxWidth(), placeholder = "Bank or provider")
+      FactionField(title = "Account name", value = title.value, onValueChange = { title.value = it.take(140) }, modifier = Modifier.fillMaxWidth(), placeholder = "e.g., Main checking")
       Text("ACCOUNT TYPE", color = AccountMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
       // Account type options, three per row
       Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -80,7 +80,7 @@ internal class FinancialAccountsItemContent(
       Row(horizontalArrangement = Arrangement.spacedBy(9.dp), verticalAlignment = Alignment.Top) {
         // Only digits are kept, capped at four. For example, "12a345" becomes "1234".
         FactionField(
-          label = "Last four (optional)",
+          title = "Last four (optional)",
           value = last4.value,
           onValueChange = { last4.value = it.filter(Char::isDigit).take(4) },
           modifier = Modifier.weight(1.6f),
@@ -89,7 +89,7 @@ internal class FinancialAccountsItemContent(
         // Uppercasing runs before the A–Z filter so lowercase input is kept. For example, "ph-p1"
         // becomes "PHP", and anything past three letters is dropped.
         FactionField(
-          label = "Currency",
+          title = "Currency",
           value = currency.value,
           onValueChange = { currency.value = it.uppercase().filter { it in 'A'..'Z' }.take(3) },
           modifier = Modifier.weight(1f),

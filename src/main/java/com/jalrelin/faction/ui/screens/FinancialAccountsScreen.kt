@@ -1,5 +1,6 @@
 package com.jalrelin.faction.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -13,11 +14,17 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,11 +34,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.LiveFactionData
-import kotlinx.coroutines.launch
 
 @Composable
 fun FinancialAccountsScreen(onBack: () -> Unit) {
@@ -39,14 +46,16 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
     val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
     // Plain remember does not survive a configuration change, so a half-filled form resets on
     // rotation.
-    var showAdd by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var balance by remember { mutableStateOf("") }
-    var type by remember { mutableStateOf("checking") }
-    var currency by remember { mutableStateOf("PHP") }
-    var institution by remember { mutableStateOf("") }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val editing = remember { mutableStateOf(false) }
+    var showAdd by editing
+    val name = remember { mutableStateOf("") }
+    val lastFour = remember { mutableStateOf("") }
+    val type = remember { mutableStateOf("checking") }
+    val currency = remember { mutableStateOf("PHP") }
+    val institution = remember { mutableStateOf("") }
+    val saving = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // The state is held without delegation so coroutines can increment intValue directly.
     val refreshTrigger = remember { androidx.compose.runtime.mutableIntStateOf(0) }
 
@@ -105,54 +114,7 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
         ) {
             // ── Add account form ─────────────────────────────────────────────
             if (showAdd) {
-                item {
-                    AddAccountForm(
-                        name = name,
-                        balance = balance,
-                        type = type,
-                        currency = currency,
-                        institution = institution,
-                        accountTypes = accountTypes,
-                        saving = saving,
-                        error = error,
-                        onNameChange = { name = it },
-                        onBalanceChange = { balance = it },
-                        onTypeChange = { type = it },
-                        onCurrencyChange = { currency = it },
-                        onInstitutionChange = { institution = it },
-                        onSave = {
-                            if (name.isBlank()) { error = "Name is required"; return@AddAccountForm }
-                            saving = true
-                            error = null
-                            coroutineScope.launch {
-                                runCatching {
-                                    FactionApi.addManualFinancialAccount(
-                                        context   = context,
-                                        name      = name,
-                                        balance   = balance,
-                                        accountType = type,
-                                        currency  = currency,
-                                        institution = institution,
-                                    )
-                                }.onSuccess {
-                                    showAdd      = false
-                                    name         = ""
-                                    balance      = ""
-                                    institution  = ""
-                                    // Bumping the key restarts the LaunchedEffect above, which
-                                    // reloads the list. Type and currency are not reset, so the
-                                    // next add starts with the last choices.
-                                    refreshTrigger.intValue++
-                                }.onFailure {
-                                    error = it.message
-                                }
-                                // This runs after both success and failure, so the form is
-                                // re-enabled even when the add throws.
-                                saving = false
-                            }
-                        },
-                    )
-                }
+                item { FinancialAccountsItemContent(coroutineScope, context, institution, name, accountTypes, type, lastFour, currency, errorState, saving, editing, refreshTrigger)(this) }
             }
 
             // ── Manual accounts section ──────────────────────────────────────
@@ -165,26 +127,14 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
                 // Keys must be unique, because LazyColumn throws on a duplicate key. Keying by id
                 // keeps each row's identity across reloads and deletes.
                 items(
-                    items = manualAccounts,
-                    key = { it.id },
-                ) { account ->
-                    ManualAccountItem(
-                        account = account,
-                        onDelete = {
-                            coroutineScope.launch {
-                                // A delete does not bump refreshTrigger. A failure lands in error,
-                                // which only shows in the banner while the form is closed.
-                                runCatching { FactionApi.deleteManualFinancialAccount(context, account.id) }
-                                    .onFailure { error = it.message }
-                            }
-                        },
-                    )
-                }
+                    count = manualAccounts.size,
+                    key = { manualAccounts[it].id },
+                ) { index -> LazyItemContentLambda(manualAccounts, coroutineScope, context, errorState)(this, index) }
             }
 
             // ── Error display ────────────────────────────────────────────────
             if (error != null && !showAdd) {
-                // While the form is open, the same error is passed to AddAccountForm instead. This
+                // While the form is open, the same error shows in the form instead. This
                 // check keeps the message from appearing twice.
                 item { ErrorBanner(error) }
             }
@@ -192,5 +142,79 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
     }
 }
 
-private val AccountInk = Color(0xFF17233C)
-private val AccountMuted = Color(0xFF818A99)
+internal val AccountInk = Color(0xFF17233C)
+internal val AccountMuted = Color(0xFF818A99)
+
+/** Saves the "Add an account" form; the name is required, and a failure keeps the input for another try. */
+internal suspend fun saveAccount(
+    context: Context,
+    institution: MutableState<String>,
+    title: MutableState<String>,
+    kind: MutableState<String>,
+    last4: MutableState<String>,
+    currency: MutableState<String>,
+    editing: MutableState<Boolean>,
+    refresh: MutableIntState,
+    error: MutableState<String?>,
+    saving: MutableState<Boolean>,
+) {
+    if (title.value.isBlank()) { error.value = "Name is required"; saving.value = false; return }
+    runCatching {
+        FactionApi.addManualFinancialAccount(
+            context   = context,
+            institution = institution.value,
+            name      = title.value,
+            accountType = kind.value,
+            lastFour  = last4.value,
+            currency  = currency.value,
+        )
+    }.onSuccess {
+        editing.value = false
+        title.value = ""
+        last4.value = ""
+        institution.value = ""
+        // Bumping the key restarts the LaunchedEffect in FinancialAccountsScreen, which
+        // reloads the list. Type and currency are not reset, so the next add starts with the
+        // last choices.
+        refresh.intValue++
+    }.onFailure {
+        error.value = it.message
+    }
+    // This runs after both success and failure, so the form is re-enabled even when the add
+    // throws.
+    saving.value = false
+}
+
+@Composable
+private fun backIcon() = Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back", tint = AccountInk)
+
+@Composable
+private fun menuIcon() = Icon(Icons.Outlined.Add, contentDescription = "Add account", tint = AccountInk)
+
+@Composable
+private fun manualAccountsHeader() =
+    Text("MANUAL ACCOUNTS", color = AccountMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
+
+@Composable
+private fun noManualAccountsText() = Text("No accounts listed yet. Tap + to add one.", color = AccountMuted, fontSize = 13.sp)
+
+@Composable
+private fun ErrorBanner(message: String?) = Text(
+    message.orEmpty(),
+    Modifier.fillMaxWidth().background(Color(0xFFFFEAEA), RoundedCornerShape(12.dp)).padding(12.dp),
+    color = Color(0xFFB73B3B),
+    fontSize = 12.sp,
+)
+
+@Composable
+internal fun FinancialAccountsOption(selected: Boolean, label: String) = Text(
+    label,
+    Modifier.padding(vertical = 10.dp),
+    color = if (selected) Color.White else AccountInk,
+    fontSize = 12.sp,
+    fontWeight = FontWeight.SemiBold,
+    textAlign = TextAlign.Center,
+)
+
+@Composable
+internal fun FinancialAccountsButtonLabel(saving: Boolean) = Text(if (saving) "Saving…" else "Add account", fontWeight = FontWeight.SemiBold)

@@ -77,9 +77,13 @@ fun HomeScreen(
     // The page count is read through a lambda, so the pager follows the size of the current list.
     val pagerState = rememberPagerState(pageCount = { allPosts.size })
     val progress = remember { Animatable(0f) }
-    var detailsOpen by remember { mutableStateOf(false) }
-    var manuallyPaused by remember { mutableStateOf(false) }
-    var imageZoomed by remember { mutableStateOf(false) }
+    // The states are also handed whole to HomeScreenPagerContent, which reads and writes them.
+    val detailsOpenState = remember { mutableStateOf(false) }
+    val manuallyPausedState = remember { mutableStateOf(false) }
+    val imageZoomedState = remember { mutableStateOf(false) }
+    var detailsOpen by detailsOpenState
+    var manuallyPaused by manuallyPausedState
+    var imageZoomed by imageZoomedState
     // Any one of these stops the story timer. isPaused comes from the caller, and the other three
     // come from this screen.
     val storiesPaused = detailsOpen || manuallyPaused || imageZoomed || isPaused
@@ -263,46 +267,17 @@ fun HomeScreen(
             beyondViewportPageCount = 1,
             userScrollEnabled = !imageZoomed
         ) { pageNumber ->
-            val post = allPosts[pageNumber]
-            Box(Modifier.fillMaxSize()) {
-                // Details, tap-to-pause and zoom state live in HomeScreen rather than per page, so
-                // they apply to whichever story is on screen and are reset when a new page
-                // settles.
-                PurchaseStory(
-                    post = post,
-                    onMerchantClick = onMerchantClick,
-                    isVisible = detailsOpen,
-                    onDetailsClick = {
-                        detailsOpen = !detailsOpen
-                        if (!detailsOpen) onDetailsDismiss()
-                    },
-                    onImageTap = {
-                        manuallyPaused = !manuallyPaused
-                        if (manuallyPaused) {
-                            // Pausing by tapping the image also closes the receipt card and
-                            // notifies the caller, just like closing it with the Details button.
-                            detailsOpen = false
-                            onDetailsDismiss()
-                        }
-                    },
-                    onZoomChanged = { zoomed ->
-                        imageZoomed = zoomed
-                    }
-                )
-                // Every composed page reads the same shared progress, and reading it here
-                // recomposes the rail on each animation frame.
-                ProfileRail(
-                    allPosts, pageNumber, progress.value, onProfileClick,
-                    Modifier.align(Alignment.CenterEnd)
-                )
-            }
+            HomeScreenPagerContent(
+                pageNumber, allPosts, onMerchantClick, pagerState, isPaused, onDetailsDismiss,
+                progress, onProfileClick, detailsOpenState, manuallyPausedState, imageZoomedState
+            )
         }
 
     }
 }
 
 @Composable
-private fun PurchaseStory(
+internal fun PurchaseStory(
     post: FeedPost,
     onMerchantClick: (String) -> Unit,
     isVisible: Boolean,
@@ -426,7 +401,7 @@ private fun barcodeBrush() = Brush.horizontalGradient(
 )
 
 @Composable
-private fun ProfileRail(
+internal fun ProfileRail(
     list: List<FeedPost>,
     index: Int,
     progress: Float,

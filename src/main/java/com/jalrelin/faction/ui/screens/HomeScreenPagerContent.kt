@@ -43,10 +43,10 @@ internal fun PagerScope.HomeScreenPagerContent(
         // or zoom state.
         PurchaseStory(
             post         = post,
-            onOpenBusiness = onOpenBusiness,
-            isPaused     = detailsOpen.isDetailsOpen && page == pagerState.settledPage,
-            onToggle     = { if (page == pagerState.settledPage) detailsOpen.setDetailsOpen(!detailsOpen.isDetailsOpen) },
-            onPause      = {
+            onMerchantClick = onOpenBusiness,
+            isVisible    = detailsOpen.isDetailsOpen && page == pagerState.settledPage,
+            onDetailsClick = { if (page == pagerState.settledPage) detailsOpen.setDetailsOpen(!detailsOpen.isDetailsOpen) },
+            onImageTap   = {
                 if (page == pagerState.settledPage) {
                     // While paused by navigation, a tap always resumes and clears the manual flag
                     // instead of toggling it, so playback does not stay manually paused
@@ -59,7 +59,7 @@ internal fun PagerScope.HomeScreenPagerContent(
                     }
                 }
             },
-            onZoomChange = { isZoomed ->
+            onZoomChanged = { isZoomed ->
                 if (page == pagerState.settledPage) zoomed.setZoomed(isZoomed)
             },
         )
@@ -77,10 +77,10 @@ internal fun PagerScope.HomeScreenPagerContent(
 
         // rail rendered above the story
         ProfileRail(
-            posts      = posts,
-            page       = page,
+            list       = posts,
+            index      = page,
             progress   = if (page == pagerState.settledPage) progress.value else 0f,
-            onOpenProfile = onOpenProfile,
+            onProfileClick = onOpenProfile,
             modifier   = Modifier
                 .align(Alignment.CenterStart)
                 .padding(start = 8.dp),

@@ -16,12 +16,17 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -42,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.IntentionBadge
+import com.jalrelin.faction.data.saveIntentionBadges
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -175,6 +181,8 @@ fun IntentionBadgesSettings(
                 }
             }
 
+            item { BadgesSettingsContent(selected, catalog, scope, context, onOpenBadge, error, saving, saved)() }
+
             item {
                 OutlinedTextField(
                     value = query.value,
@@ -195,8 +203,8 @@ fun IntentionBadgesSettings(
 
             // Keys are badge ids, so ids in the catalog must be unique. LazyColumn throws when two
             // items share a key.
-            items(visibleCatalog.size, key = { visibleCatalog[it].id }) { index ->
-                BadgeRow(visibleCatalog[index], selected, scope, context, onOpenBadge, error, saving, saved)
+            items(visibleCatalog.size, key = BadgeItemKey({ it.id }, visibleCatalog), contentType = BadgeItemContentType(BadgeItemNullKey, visibleCatalog)) { index ->
+                BadgeItemContent(visibleCatalog, selected, scope, context, { onOpenBadge(it.id) }, error, saving, saved)(this, index)
             }
         }
 
@@ -214,12 +222,7 @@ fun IntentionBadgesSettings(
                 saving.value = true
                 error.value = null
                 saved.value = false
-                scope.launch {
-                    runCatching { FactionApi.saveIntentionBadges(context, selected) }
-                        .onSuccess { saved.value = true }
-                        .onFailure { error.value = it.message ?: "Unable to save badges" }
-                    saving.value = false
-                }
+                scope.launch { BadgeSaveAction(context, selected, saved, error, saving).save() }
             },
             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp).height(50.dp),
             enabled = !loading.value && !saving.value && catalog.isNotEmpty(),
@@ -228,6 +231,36 @@ fun IntentionBadgesSettings(
         ) {
             Text(if (saving.value) "Saving…" else "Save badges", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
+    }
+}
+
+@Composable
+private fun BackIcon() {
+    Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = BadgeInk)
+}
+
+// Badges carry no picture, so the image is the badge's first letter on a tile.
+@Composable
+private fun IntentionBadgeImage(badge: IntentionBadge, modifier: Modifier) {
+    Box(modifier.clip(RoundedCornerShape(9.dp)).background(BadgeBlue), contentAlignment = Alignment.Center) {
+        Text(badge.name.take(1).uppercase(), color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun LoadingRow() {
+    Row(Modifier.fillMaxWidth().padding(22.dp), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        CircularProgressIndicator(Modifier.size(20.dp), color = BadgeBlue, strokeWidth = 2.dp)
+        Text("Loading badges…", modifier = Modifier.padding(start = 10.dp), color = BadgeMuted, fontSize = 14.sp)
+    }
+}
+
+// A failed load shows its message instead of the empty text; either way Retry reloads.
+@Composable
+private fun EmptyRow(error: String?, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(22.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(error ?: "No badges available yet.", color = BadgeMuted, fontSize = 14.sp, textAlign = TextAlign.Center)
+        TextButton(onClick = onRetry) { Text("Retry", color = BadgeBlue, fontWeight = FontWeight.SemiBold) }
     }
 }
 
@@ -261,7 +294,7 @@ internal fun openOffer(
     scope.launch {
         // onOpenBadge runs only after a successful save. On failure the newly added id stays in
         // the local selection and the error text is shown.
-        runCatching { FactionApi.saveIntentionBadges(context, ids) }
+        runCatching { FactionApi.saveIntentionBadges(ids, context) }
             .onSuccess { onOpenBadge(badgeId) }
             .onFailure { error.value = it.message ?: "Unable to save badge" }
         saving.value = false

@@ -22,18 +22,18 @@ import org.json.JSONObject
 /**
  * Draws one engagement card. The expanded set holds the ids of cards whose agreed terms are shown.
  */
-private class ItemContentLambda(
+internal class EngagementItemContent(
     private val items: List<JSONObject>,
     private val expanded: MutableState<Set<Long>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val engagement = items[index]
         // optLong gives 0 when "id" is missing, so cards without an id expand and collapse
         // together.
         val engagementId = engagement.optLong("id")
         // Assigns a new set instead of changing the old one, so the state sees a changed value.
-        Surface(modifier = Modifier.clickable { expanded.value = if (engagementId in expanded.value) expanded.value - engagementId else expanded.value + engagementId }, shape = RoundedCornerShape(17.dp), color = Color.White) {
+        Surface(modifier = Modifier.clickable(onClick = ToggleRecordExpanded(engagementId, expanded)), shape = RoundedCornerShape(17.dp), color = Color.White) {
             Column(modifier = Modifier.fillMaxWidth().padding(17.dp), verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 Text("${engagement.optString("kind").uppercase()} · ${engagement.optString("status").uppercase()}", color = Color(0xFF5965B6), fontSize = 10.sp, fontWeight = FontWeight.SemiBold)
                 Text(engagement.optString("title"), color = OfferInk, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
@@ -50,7 +50,7 @@ private class ItemContentLambda(
                 if (engagement.optString("kind") != "employment" && engagement.optString("kind") != "date") {
                     val snapshot = engagement.optJSONObject("offer_snapshot")
                     // Shows empty text when offer_snapshot is absent.
-                    val preview = snapshot?.optString("terms") ?: snapshot?.optString("description") ?: ""
+                    val preview = snapshot?.optString("terms")?.ifEmpty { null } ?: snapshot?.optString("description") ?: ""
                     Text(preview, color = OfferGray, fontSize = 12.sp, maxLines = 4, overflow = TextOverflow.Ellipsis)
                 }
                 // Re-reads the id from the JSON. It matches engagementId, so the label follows the

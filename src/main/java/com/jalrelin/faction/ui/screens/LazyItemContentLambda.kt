@@ -30,6 +30,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.ManualFinancialAccount
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -117,3 +118,7 @@ internal class LazyItemContentLambda(
         }
     }
 }
+
+/** Removes the account on the server, which then refetches the remaining accounts. */
+internal suspend fun removeManualAccount(context: Context, account: ManualFinancialAccount) =
+    FactionApi.disconnectManualFinancialAccount(context, account.id)

@@ -24,11 +24,11 @@ suspend fun addManualTransaction(
     FactionApi.addTransaction(
         context = context,
         merchant = merchantVal,
-        purchasedItem = itemVal,
-        amountMinor = minor,
-        currencyCode = currencyVal,
-        sourceKind = "manual",
-        idempotencyKey = idempotencyKey
+        item = itemVal,
+        minor = minor,
+        currency = currencyVal,
+        source = "manual",
+        key = idempotencyKey
     )
     FactionApi.refresh(context)
     // The form is cleared only after addTransaction and refresh both return; if either throws, the
@@ -37,5 +37,5 @@ suspend fun addManualTransaction(
     merchant.value = ""
     item.value = ""
     amount.value = ""
-    LiveFactionData.setSharedText(null)
+    LiveFactionData.sharedText = null
 }

@@ -3,7 +3,7 @@ package com.jalrelin.faction.ui.screens
 /**
  * Plain value holder; equality compares all five fields together.
  */
-private data class OfferInput(
+data class OfferInput(
     val key: String,
     val label: String,
     val required: Boolean,

@@ -25,9 +25,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.LiveFactionData
+import com.jalrelin.faction.data.setOriginCountry
 import com.jalrelin.faction.ui.components.FactionField
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -102,7 +105,7 @@ fun OriginCountrySettings(onBack: () -> Unit) {
         ) {
             // Input is capped at 80 characters.
             FactionField(
-                label = "Find country",
+                title = "Find country",
                 value = query,
                 onValueChange = { query = it.take(80) },
                 modifier = Modifier.fillMaxWidth(),
@@ -195,7 +198,7 @@ fun OriginCountrySettings(onBack: () -> Unit) {
                         // in onFailure. If the failure has no message, a fixed fallback text is
                         // shown instead.
                         val result = runCatching {
-                            FactionApi.setOriginCountry(context, selectedCode).getOrThrow()
+                            FactionApi.setOriginCountry(selectedCode, context).getOrThrow()
                         }
                         result
                             .onSuccess { onBack() }

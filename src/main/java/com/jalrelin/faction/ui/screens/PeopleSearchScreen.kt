@@ -51,6 +51,7 @@ import coil.compose.AsyncImage
 import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.LiveFactionData
 import com.jalrelin.faction.data.humanProfileSubtitle
+import com.jalrelin.faction.data.searchPeople
 import kotlinx.coroutines.delay
 
 @Composable
@@ -67,7 +68,7 @@ fun PeopleSearchScreen(onBack: () -> Unit, onOpenProfile: (String) -> Unit, init
         // that rests for 280 ms sends a request.
         delay(if (search.isEmpty()) 0 else 280)
         // Offset 0 starts the results over from the first page for the new query.
-        FactionApi.searchPeople(context, search, 0)
+        FactionApi.searchPeople(0, search, context)
     }
     val nearEnd by remember {
         derivedStateOf {
@@ -83,7 +84,7 @@ fun PeopleSearchScreen(onBack: () -> Unit, onOpenProfile: (String) -> Unit, init
         // isNotEmpty stops the empty-list case from requesting a page. The loading check stops
         // repeat requests for the same offset. people.size is a key so that a page which still
         // leaves the end in view triggers the next one.
-        if (nearEnd && people.isNotEmpty() && LiveFactionData.directoryHasMore && !LiveFactionData.directoryLoading) FactionApi.searchPeople(context, search, LiveFactionData.directoryNextOffset)
+        if (nearEnd && people.isNotEmpty() && LiveFactionData.directoryHasMore && !LiveFactionData.directoryLoading) FactionApi.searchPeople(LiveFactionData.directoryNextOffset, search, context)
     }
     Column(
         modifier = Modifier

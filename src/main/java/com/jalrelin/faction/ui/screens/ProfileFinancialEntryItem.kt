@@ -31,14 +31,14 @@ import com.jalrelin.faction.data.PublicFinancialEntry
  * The LazyItemScope receiver means this row can only be emitted from inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.ProfileFinancialEntryItem(entry: PublicFinancialEntry, uriHandler: UriHandler) {
+internal fun LazyItemScope.ProfileFinancialEntryItem(entry: PublicFinancialEntry, uriHandler: UriHandler) {
     // Tapping does nothing when sourceUrl returns null; otherwise the link opens through the
     // supplied UriHandler.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .background(Color.White, RoundedCornerShape(14.dp))
-            .clickable { sourceUrl(entry.externalUrl)?.let(uriHandler::openUri) }
+            .clickable { sourceUrl(entry.sourceUrl)?.let(uriHandler::openUri) }
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -81,3 +81,6 @@ private fun LazyItemScope.ProfileFinancialEntryItem(entry: PublicFinancialEntry,
         )
     }
 }
+
+// Only a web link opens; a blank or other source gives null.
+private fun sourceUrl(url: String): String? = url.trim().takeIf { it.startsWith("https://") || it.startsWith("http://") }

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.LiveFactionData
+import com.jalrelin.faction.data.saveProfileLabels
 import kotlinx.coroutines.launch
 
 /** Profile labels picker — saves the selected labels via FactionApi. */
@@ -109,7 +110,7 @@ fun ProfileLabelsSettings(onBack: () -> Unit) {
                 scope.launch {
                     // Sends a snapshot of the selection, so toggles made while the request runs
                     // are not included. The screen closes only on success.
-                    runCatching { FactionApi.saveProfileLabels(context, selected.toList()) }
+                    runCatching { FactionApi.saveProfileLabels(selected.toList(), context) }
                         .onSuccess { onBack() }
                         .onFailure { error = it.message ?: "Unable to save" }
                     // Runs after either outcome, so the button becomes usable again even after a

@@ -62,6 +62,7 @@ import com.jalrelin.faction.data.LiveFactionData
 import com.jalrelin.faction.data.PublicMember
 import com.jalrelin.faction.data.humanProfileSubtitle
 import com.jalrelin.faction.ui.components.ZoomableStoryImage
+import com.jalrelin.faction.BuildConfig
 import com.jalrelin.faction.R
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -240,7 +241,7 @@ fun ProfileScreen(
             Spacer(Modifier.weight(1f))
             if (targetMemberId != null && targetMemberId > 0) {
                 IconButton(onClick = {
-                    val shareUrl = "${"https://faction.example".trimEnd('/')}/p/${targetMemberId}"
+                    val shareUrl = "${BuildConfig.FACTION_PUBLIC_ORIGIN.trimEnd('/')}/p/${targetMemberId}"
                     val sendIntent = Intent(Intent.ACTION_SEND).apply {
                         type = "text/plain"
                         putExtra(Intent.EXTRA_TEXT, shareUrl)
@@ -568,34 +569,8 @@ private fun ProfileFinancialEntries(member: PublicMember?, onAdd: () -> Unit) {
                 }
             }
         }
-        // The amount is shown exactly as the entry provides it, not reformatted.
         items(entries, key = { it.id }) { entry ->
-            // Compact row: source + account type/status on the left, the
-            // amount right-aligned beside them.
-            Column(modifier = Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(10.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(1.dp)) {
-                        Text(text = entry.source, color = ProfileInk, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                        Text(text = "${entry.accountType} · ${entry.status}", color = ProfileMuted, fontSize = 10.sp)
-                    }
-                    Text(
-                        text = entry.amount,
-                        color = ProfileInk,
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                }
-                // The statement link appears only when the entry has a non-blank asset URL.
-                if (entry.rawAssetUrl.isNotBlank()) {
-                    Text(
-                        text = "View statement",
-                        color = ProfileAccent,
-                        fontSize = 11.sp,
-                        fontWeight = FontWeight.SemiBold,
-                        modifier = Modifier.clickable { uriHandler.openUri(entry.rawAssetUrl) },
-                    )
-                }
-            }
+            ProfileFinancialEntryItem(entry, uriHandler)
         }
     }
 }
@@ -640,8 +615,8 @@ private fun ProfileAbout(member: PublicMember?) {
 
                 // A composable lambda is picked for the row and invoked below, so each row renders
                 // exactly one of these forms.
-                val value = when {
-                    isInstagram -> @Composable {
+                val value: @Composable () -> Unit = when {
+                    isInstagram -> @Composable fun() {
                         Row(
                             modifier = Modifier.clickable {
                                 // drop(1) strips the "@" added when the row was built.
@@ -662,7 +637,7 @@ private fun ProfileAbout(member: PublicMember?) {
                             )
                         }
                     }
-                    isTiktok -> @Composable {
+                    isTiktok -> @Composable fun() {
                         Row(
                             modifier = Modifier.clickable {
                                 uriHandler.openUri("https://www.tiktok.com/@${v.drop(1)}/")
@@ -682,7 +657,7 @@ private fun ProfileAbout(member: PublicMember?) {
                             )
                         }
                     }
-                    isUrl -> @Composable {
+                    isUrl -> @Composable fun() {
                         Text(
                             text = v,
                             color = ProfileAccent,
@@ -693,7 +668,7 @@ private fun ProfileAbout(member: PublicMember?) {
                             overflow = TextOverflow.Ellipsis
                         )
                     }
-                    else -> @Composable {
+                    else -> @Composable fun() {
                         Text(
                             text = v,
                             color = ProfileInk,

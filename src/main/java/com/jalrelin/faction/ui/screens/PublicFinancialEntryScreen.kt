@@ -1,5 +1,6 @@
 package com.jalrelin.faction.ui.screens
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -42,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.ui.components.FactionField
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -338,4 +340,13 @@ fun PublicFinancialEntryScreen(profileId: Long, profileName: String, onBack: () 
             )
         }
     }
+}
+
+// Sends the checked entry; success shows the confirmation, a failure its message, and loading ends
+// either way.
+private suspend fun submitEntry(context: Context, memberId: Long, minor: Long, side: String, category: String, name: String, currency: String, sourceUrl: String, note: String, onSuccess: (Boolean) -> Unit, onError: (String?) -> Unit, onLoading: (Boolean) -> Unit) {
+    runCatching { FactionApi.addPublicFinancialEntry(context, memberId, side, category, name.trim(), minor, currency, sourceUrl.trim(), note.trim()) }
+        .onSuccess { onSuccess(true) }
+        .onFailure { onError(it.message ?: "Couldn't submit entry") }
+    onLoading(false)
 }

@@ -8,7 +8,7 @@ import com.jalrelin.faction.data.FactionApi
 import org.json.JSONObject
 
 /**
- * Same request as the draft save, except publish is true. Busy is cleared after either outcome.
+ * Same request as the draft save, except enabled is true. Busy is cleared after either outcome.
  */
 internal suspend fun publishIntentionOffer(
   fields: SnapshotStateMap<String, String>,
@@ -30,7 +30,7 @@ internal suspend fun publishIntentionOffer(
       badgeId = badgeId,
       title = title.value,
       fields = payload,
-      publish = true,
+      enabled = true,
     )
   }.onSuccess {
     success.value = "Offer published"

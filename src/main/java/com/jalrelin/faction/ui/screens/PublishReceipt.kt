@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import com.jalrelin.faction.data.FactionApi
 
-private suspend fun publishReceipt(
+internal suspend fun publishReceipt(
     context: Context,
     photo: String,
     merchant: String,

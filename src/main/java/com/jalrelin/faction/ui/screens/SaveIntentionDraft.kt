@@ -30,7 +30,7 @@ internal suspend fun saveIntentionDraft(
       badgeId = badgeId,
       title = title.value,
       fields = payload,
-      publish = false,
+      enabled = false,
     )
   }.onSuccess {
     success.value = "Draft saved"

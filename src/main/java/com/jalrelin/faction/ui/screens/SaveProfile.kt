@@ -2,7 +2,7 @@ package com.jalrelin.faction.ui.screens
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.jalrelin.faction.data.FactionApi
+import com.jalrelin.faction.data.updateProfile
 
 suspend fun saveProfile(
     context: Context,
@@ -15,14 +15,14 @@ suspend fun saveProfile(
     legalName: MutableState<String>
 ) {
     // Every field is trimmed first, so whitespace-only input is sent as an empty string.
-    FactionApi.updateProfile(
-        context,
+    updateProfile(
         name.value.trim(),
+        legalName.value.trim(),
         city.value.trim(),
         occupation.value.trim(),
         birthDate.value.trim(),
         gender.value.trim(),
-        legalName.value.trim()
+        context
     )
     // onBack runs only if updateProfile returns without throwing.
     onBack()

@@ -2,7 +2,7 @@ package com.jalrelin.faction.ui.screens
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class SettingAction(
+data class SettingAction(
     val name: String,
     val subtitle: String,
     val icon: ImageVector

@@ -27,9 +27,11 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -38,7 +40,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.jalrelin.faction.BuildConfig
 import com.jalrelin.faction.data.LiveFactionData
+import com.jalrelin.faction.data.updateProfile
 import com.jalrelin.faction.ui.components.FactionField
 import kotlinx.coroutines.launch
 
@@ -53,9 +57,9 @@ fun FactionSettingDetail(section: String, onBack: () -> Unit) {
     var saving by remember { mutableStateOf(false) }
     // The merchant is prefilled from the first line of shared text, capped at 120 characters;
     // without shared text it starts empty.
-    var merchant by remember { mutableStateOf(LiveFactionData.sharedText?.lineSequence()?.firstOrNull().orEmpty().take(120)) }
+    var merchant by remember(LiveFactionData.sharedText) { mutableStateOf(LiveFactionData.sharedText?.lineSequence()?.firstOrNull().orEmpty().take(120)) }
     var purchase by remember { mutableStateOf("") }
-    var amount by remember {
+    var amount by remember(LiveFactionData.sharedText) {
         // Prefills the amount from the first number in the shared text that follows ₱, PHP, USD or
         // $, with optional spaces and up to two decimals, e.g. "Total: ₱ 450.75" gives "450.75".
         // Group 1 holds the number without the symbol; no match leaves the field empty.
@@ -64,8 +68,8 @@ fun FactionSettingDetail(section: String, onBack: () -> Unit) {
     }
     var currency by remember { mutableStateOf("PHP") }
     // When text was shared in, the transaction form opens already expanded with the prefilled
-    // fields.
-    var creating by remember { mutableStateOf(LiveFactionData.sharedText != null) }
+    // fields; these three are keyed on the text, so a later share refills them.
+    var creating by remember(LiveFactionData.sharedText) { mutableStateOf(LiveFactionData.sharedText != null) }
     var alias by remember { mutableStateOf(LiveFactionData.memberName) }
     var legalName by remember { mutableStateOf(LiveFactionData.memberLegalName) }
     var city by remember { mutableStateOf(LiveFactionData.memberCity) }
@@ -177,7 +181,7 @@ fun FactionSettingDetail(section: String, onBack: () -> Unit) {
                                 // onBack runs inside the same block, so any exception from
                                 // updateProfile skips it and the screen stays open to show the
                                 // error.
-                                LiveFactionData.updateProfile(context, alias, city, occupation, birthDate, gender, legalName)
+                                updateProfile(alias, legalName, city, occupation, birthDate, gender, context)
                                 onBack()
                             }
                         },
@@ -197,7 +201,7 @@ fun FactionSettingDetail(section: String, onBack: () -> Unit) {
                     // separately through submit, so the stored value and the switch change even if
                     // the remote call then fails.
                     Switch(privateByDefault, onCheckedChange = { privateByDefault = it; context.getSharedPreferences("faction_capture", Context.MODE_PRIVATE).edit().putBoolean("private_by_default", it).apply()
-                        submit { LiveFactionData.updatePrivacy(context, it) } })
+                        submit { setPrivateByDefault(context, it) } })
                 }
                 Text(
                     "Social posts are only created after explicit photo capture and Publish. Phone alerts and manually entered records stay in your private ledger.",
@@ -284,6 +288,27 @@ fun FactionSettingDetail(section: String, onBack: () -> Unit) {
         } else if (section == "About Faction" || section == "Terms & privacy") Column(Modifier.padding(18.dp)) {
             Text("FACTION · All of us", fontSize = 21.sp, fontWeight = FontWeight.SemiBold); Spacer(Modifier.height(14.dp))
             Text("Private transaction records, photo-first purchase stories and verified City rankings. Automatic captures never publish themselves.", color = Gray, fontSize = 13.sp, lineHeight = 20.sp)
-        } else Text("Version 0.5.27", Modifier.padding(18.dp))
+        } else Text("Version ${BuildConfig.VERSION_NAME}", Modifier.padding(18.dp))
     }
+}
+
+@Composable
+private fun Empty(title: String, detail: String) {
+    Column(Modifier.fillMaxWidth().padding(28.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(title, color = Dark, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        Spacer(Modifier.height(6.dp))
+        Text(detail, color = Gray, fontSize = 12.sp)
+    }
+}
+
+@Composable
+private fun ListRow(title: String, value: String, detail: String) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title, color = Dark, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(detail, color = Gray, fontSize = 11.sp)
+        }
+        Text(value, color = Dark, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    }
+    HorizontalDivider(Modifier.padding(horizontal = 16.dp), color = Color(0xFFE6E8EB))
 }

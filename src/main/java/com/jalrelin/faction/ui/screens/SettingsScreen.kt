@@ -68,6 +68,7 @@ fun SettingsScreen(
         SettingAction("Privacy & visibility", "Choose what others can see", Icons.Outlined.PrivacyTip),
         SettingAction("City & location", "Set your home city", Icons.Outlined.LocationOn),
         SettingAction("Origin country", origin, Icons.Outlined.Public),
+        SettingAction("Profile labels", "Labels shown next to your name", Icons.Outlined.LocalOffer),
     )
     val dataItems = listOf(
         SettingAction("Financial accounts", "Manually listed and connected accounts", Icons.Outlined.CreditCard),
@@ -108,6 +109,16 @@ private val Ink = Color(0xFF151C30)
 private val Tint = Color(0xFF6269D8)
 private val Subtle = Color(0xFF838C9D)
 private val Canvas = Color(0xFFF5F6FA)
+
+@Composable
+private fun ScreenTitle(title: String, onBack: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(title, Modifier.weight(1f), color = Ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
+        Surface(Modifier.size(37.dp).clickable(onClick = onBack), shape = RoundedCornerShape(50), color = Color.White, shadowElevation = 1.dp) {
+            Box(contentAlignment = Alignment.Center) { Icon(Icons.Outlined.AccountCircle, "Your profile", tint = Ink) }
+        }
+    }
+}
 
 @Composable
 private fun SettingsTitle(title: String) {

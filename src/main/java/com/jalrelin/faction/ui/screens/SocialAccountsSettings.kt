@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import com.jalrelin.faction.R
 import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.LiveFactionData
+import com.jalrelin.faction.data.saveSocialHandle
 import com.jalrelin.faction.ui.components.FactionField
 import kotlinx.coroutines.launch
 
@@ -53,7 +54,7 @@ fun SocialAccountsSettings(onBack: () -> Unit) {
         error = null
         message = null
         scope.launch {
-            runCatching { FactionApi.saveSocialHandle(context, platform, handle) }
+            runCatching { FactionApi.saveSocialHandle(platform, handle, context) }
                 .onSuccess { message = "${platform.replaceFirstChar { it.uppercase() }} saved. Handle is unverified." }
                 .onFailure { error = it.message ?: "Unable to save account" }
             savingPlatform = null
@@ -103,7 +104,7 @@ fun SocialAccountsSettings(onBack: () -> Unit) {
                 Image(painter = painterResource(R.drawable.ic_tiktok), contentDescription = "Tiktok", modifier = Modifier.size(21.dp))
                 Text("TIKTOK", color = Color(0xFF606AC1), fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
             }
-            FactionField("", tiktokHandle, {
+            FactionField("TikTok handle", tiktokHandle, {
                 tiktokHandle = it.trimStart(*charArrayOf()).take(24)
             }, Modifier.fillMaxWidth(), "username")
             Button(
@@ -113,7 +114,7 @@ fun SocialAccountsSettings(onBack: () -> Unit) {
                 shape = RoundedCornerShape(13.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF202B47)),
             ) {
-                Text(if (savingPlatform == "tiktok") "Saving…" else "", fontWeight = FontWeight.SemiBold)
+                Text(if (savingPlatform == "tiktok") "Saving…" else "Save TikTok", fontWeight = FontWeight.SemiBold)
             }
         }
         error?.let { Text(it, color = Color(0xFFAE3535), fontSize = 12.sp) }

@@ -1,0 +1,121 @@
+package com.jalrelin.faction
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jalrelin.faction.data.FactionApi
+import com.jalrelin.faction.data.scanReceipt
+import com.jalrelin.faction.stub.Txn
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Instant
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** J10: posting a purchase story from the Post tab, and the rules its requests rest on. */
+@RunWith(AndroidJUnit4::class)
+class PostJobTest {
+    @get:Rule(order = 0) val stubRule = StubHarness.rule()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun jpeg(name: String, side: Int = 32): File = File(compose.activity.cacheDir, name).also {
+        ImageIO.write(BufferedImage(side, side, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    }
+
+    /** Answers the image picker the way the host does: a result intent carrying the image's Uri. */
+    private fun pick(file: File) {
+        val activity = shadowOf(compose.activity)
+        val request = activity.nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun postTabPublishesAStoryThatTheFeedShows() {
+        waitForText("Chef knife set")
+        val stub = StubHarness.stub
+        val me = stub.lastRegistered!!
+        synchronized(stub) {
+            stub.transactions += Txn(901, me.id, "Bo's Coffee", "Latte", 18000, "PHP", "bank", "Bank feed", "x-901", Instant.now(), true)
+        }
+        compose.onNodeWithContentDescription("Post").performClick()
+        compose.onNodeWithText("Choose from gallery").performClick()
+        pick(jpeg("story.jpg"))
+        compose.onNodeWithContentDescription("Story photo").assertIsDisplayed()
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput("Bo's Coffee")
+        fields[1].performTextInput("Latte")
+        fields[2].performTextInput("175")
+        compose.onNodeWithText("Check connected transactions").performClick()
+        waitForText("No matching transaction found.")
+        fields[2].performTextReplacement("180")
+        compose.onNodeWithText("Check connected transactions").performClick()
+        waitForText("Bo's Coffee · Latte · PHP 180.00")
+        compose.onNodeWithText("Bo's Coffee · Latte · PHP 180.00").performClick()
+        compose.onNodeWithText("✓ Bo's Coffee · Latte · PHP 180.00").assertIsDisplayed()
+        compose.onNodeWithText("Add receipt photo (optional)").performClick()
+        pick(jpeg("receipt.jpg", 64))
+        compose.onNodeWithText("Receipt photo added").assertIsDisplayed()
+        // A failing upload shows the server's message and keeps what was entered.
+        StubHarness.answering = false
+        compose.onNodeWithText("Publish").performClick()
+        waitForText("Faction is unavailable")
+        compose.onNodeWithText("Bo's Coffee").assertIsDisplayed()
+        StubHarness.answering = true
+        compose.onNodeWithText("Publish").performClick()
+        waitForText("Your purchase story is live.")
+        val post = synchronized(stub) { stub.posts.single { it.memberId == me.id } }
+        assertEquals(listOf("Bo's Coffee", "Latte", 18000L, 901L), listOf(post.merchant, post.item, post.amountMinor, post.transactionId))
+        compose.onNodeWithContentDescription("Home").performClick()
+        waitForText("Latte")
+        compose.onNodeWithText(" · ₱180.00 · just now").assertIsDisplayed()
+    }
+
+    @Test
+    fun amountsGoToTheServerInMinorUnits() = runBlocking {
+        val context = compose.activity.applicationContext
+        FactionApi.refresh(context)
+        val stub = StubHarness.stub
+        val me = stub.lastRegistered!!
+        synchronized(stub) { stub.transactions += Txn(902, me.id, "Kiosk", "Gum", 29, "PHP", "bank", "Bank feed", "x-902", Instant.now(), true) }
+        // 0.29 * 100 is 28.999…, which rounds to 29; text that is no number counts as 0.
+        assertEquals(902L, FactionApi.transactionMatches(context, "Kiosk", "0.29").getJSONObject(0).getLong("id"))
+        assertEquals(0, FactionApi.transactionMatches(context, "Kiosk", "0,29").length())
+        FactionApi.publish(context, jpeg("a.jpg").path, "Kiosk", "Gum", "0.29")
+        FactionApi.publish(context, jpeg("b.jpg").path, "Kiosk", "Mints", "two")
+        val mine = synchronized(stub) { stub.posts.filter { it.memberId == me.id }.associate { it.item to it.amountMinor } }
+        assertEquals(mapOf("Gum" to 29L, "Mints" to 0L), mine)
+    }
+
+    @Test
+    fun scanReceiptTakesOnlyFilesFrom40BytesTo6MiB() = runBlocking {
+        val context = compose.activity.applicationContext
+        suspend fun refused(file: File) = runCatching { FactionApi.scanReceipt(file.path, context) }.exceptionOrNull()?.message == "Invalid receipt image"
+        val small = File(context.cacheDir, "small.jpg").apply { writeBytes(ByteArray(39)) }
+        val large = File(context.cacheDir, "large.jpg").apply { writeBytes(ByteArray(6_291_457)) }
+        assertTrue(refused(small) && refused(large) && refused(File(context.cacheDir, "missing.jpg")))
+        val receipt = jpeg("receipt.jpg", 64)
+        assertEquals(receipt.length(), FactionApi.scanReceipt(receipt.path, context).getLong("bytes"))
+    }
+}
