@@ -2,6 +2,7 @@ package com.jalrelin.faction
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -58,10 +59,13 @@ private fun seedRule() = object : ExternalResource() {
         }
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("faction_session", Context.MODE_PRIVATE)
             .edit().putString("token", "assets-token").commit()
-        LiveFactionData.sharedText = null
+        clearSharedText()
     }
 
-    override fun after() { LiveFactionData.sharedText = null }
+    override fun after() = clearSharedText()
+
+    // Written in its own snapshot: a pending change in the global one would keep Compose from ever idling.
+    private fun clearSharedText() = Snapshot.withMutableSnapshot { LiveFactionData.sharedText = null }
 }
 
 private fun ComposeTestRule.waitText(text: String) =
@@ -186,7 +190,6 @@ class SharedTextJobTest {
     @Test
     fun j2SharedTextOpensTheFilledFormAndSaves() {
         ActivityScenario.launch<MainActivity>(share("Coffee Shop\nTotal: ₱ 450.75")).use { scenario ->
-            println("DEBUG2 start")
             compose.waitText("New transaction")
             assertEquals(listOf("Coffee Shop", "450.75"), listOf(compose.fieldText(0), compose.fieldText(2)))
             compose.onNodeWithText("Save transaction").performClick()
@@ -197,7 +200,6 @@ class SharedTextJobTest {
             assertEquals(listOf("Tea House", "99"), listOf(compose.fieldText(0), compose.fieldText(2)))
             scenario.shareAgain("   ")
             assertEquals("Tea House", compose.fieldText(0))
-            println("DEBUG2 end")
         }
     }
 

@@ -189,6 +189,7 @@ class HomeJobsTest {
         waitForText("Faction is unavailable")
         StubHarness.answering = true
         compose.onNodeWithText("Retry connection").performClick()
+        tick()
         waitForText("Chef knife set")
         compose.onNodeWithText("Retry connection").assertDoesNotExist()
     }

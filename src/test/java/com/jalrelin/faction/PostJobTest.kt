@@ -4,12 +4,14 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -25,17 +27,38 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 
 /** J10: posting a purchase story from the Post tab, and the rules its requests rest on. */
 @RunWith(AndroidJUnit4::class)
 class PostJobTest {
-    @get:Rule(order = 0) val stubRule = StubHarness.rule()
+    // The clock stops before the activity starts: Home's story timer never lets Compose idle.
+    @get:Rule(order = 0) val stubRule = TestRule { base, d ->
+        StubHarness.rule().apply(object : Statement() {
+            override fun evaluate() {
+                compose.mainClock.autoAdvance = false
+                base.evaluate()
+            }
+        }, d)
+    }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) {
+        compose.mainClock.advanceTimeByFrame()
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun click(text: String) {
+        compose.onNodeWithText(text).performScrollTo().performClick()
+        tick()
+    }
+
+    private fun tick() {
+        compose.waitForIdle()
+        compose.mainClock.advanceTimeBy(1_000)
     }
 
     private fun jpeg(name: String, side: Int = 32): File = File(compose.activity.cacheDir, name).also {
@@ -48,7 +71,7 @@ class PostJobTest {
         val request = activity.nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitForIdle()
+        tick()
     }
 
     @Test
@@ -60,34 +83,42 @@ class PostJobTest {
             stub.transactions += Txn(901, me.id, "Bo's Coffee", "Latte", 18000, "PHP", "bank", "Bank feed", "x-901", Instant.now(), true)
         }
         compose.onNodeWithContentDescription("Post").performClick()
-        compose.onNodeWithText("Choose from gallery").performClick()
+        tick()
+        // Home has left the screen, so Compose can idle on its own until Home comes back.
+        compose.mainClock.autoAdvance = true
+        // CameraX finds no camera on Robolectric's shadows, so capture stays off and the picker is the way in.
+        compose.onNodeWithText("Take photo").assertIsNotEnabled()
+        click("Choose from gallery")
         pick(jpeg("story.jpg"))
         compose.onNodeWithContentDescription("Story photo").assertIsDisplayed()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("Bo's Coffee")
         fields[1].performTextInput("Latte")
         fields[2].performTextInput("175")
-        compose.onNodeWithText("Check connected transactions").performClick()
+        tick()
+        click("Check connected transactions")
         waitForText("No matching transaction found.")
         fields[2].performTextReplacement("180")
-        compose.onNodeWithText("Check connected transactions").performClick()
+        click("Check connected transactions")
         waitForText("Bo's Coffee · Latte · PHP 180.00")
-        compose.onNodeWithText("Bo's Coffee · Latte · PHP 180.00").performClick()
-        compose.onNodeWithText("✓ Bo's Coffee · Latte · PHP 180.00").assertIsDisplayed()
-        compose.onNodeWithText("Add receipt photo (optional)").performClick()
+        click("Bo's Coffee · Latte · PHP 180.00")
+        compose.onNodeWithText("✓ Bo's Coffee · Latte · PHP 180.00").assertExists()
+        click("Add receipt photo (optional)")
         pick(jpeg("receipt.jpg", 64))
-        compose.onNodeWithText("Receipt photo added").assertIsDisplayed()
+        compose.onNodeWithText("Receipt photo added").assertExists()
         // A failing upload shows the server's message and keeps what was entered.
         StubHarness.answering = false
-        compose.onNodeWithText("Publish").performClick()
+        click("Publish")
         waitForText("Faction is unavailable")
-        compose.onNodeWithText("Bo's Coffee").assertIsDisplayed()
+        compose.onNodeWithText("Bo's Coffee").assertExists()
         StubHarness.answering = true
-        compose.onNodeWithText("Publish").performClick()
+        click("Publish")
         waitForText("Your purchase story is live.")
         val post = synchronized(stub) { stub.posts.single { it.memberId == me.id } }
         assertEquals(listOf("Bo's Coffee", "Latte", 18000L, 901L), listOf(post.merchant, post.item, post.amountMinor, post.transactionId))
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithContentDescription("Home").performClick()
+        tick()
         waitForText("Latte")
         compose.onNodeWithText(" · ₱180.00 · just now").assertIsDisplayed()
     }

@@ -2,7 +2,6 @@ package com.jalrelin.faction
 
 import android.content.Context
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
@@ -21,7 +20,6 @@ import com.jalrelin.faction.data.LiveFactionData
 import com.jalrelin.faction.ui.screens.FactionSettingDetail
 import java.time.LocalDate
 import java.time.Period
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -33,10 +31,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 class SettingsJobsTest {
     @get:Rule(order = 0) val stubRule = StubHarness.rule()
-    // A standard test dispatcher brings coroutines back to the test's main thread after the app's IO work;
-    // the default unconfined one would go on recomposing on the IO thread.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
     private val me get() = StubHarness.stub.lastRegistered!!
 
