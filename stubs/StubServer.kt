@@ -24,6 +24,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
@@ -56,6 +57,9 @@ class StubServer private constructor(private val http: HttpServer) {
     val origin: String get() = "http://127.0.0.1:${http.address.port}"
     /** False makes every request fail with 503, as if the server were down. */
     @Volatile var answering = true
+    /** Requests being answered now, and when the last one ended (System.nanoTime). */
+    val inFlight = AtomicInteger()
+    @Volatile var lastAnsweredAt = 0L
 
     val members = mutableListOf<Member>()
     val tokens = mutableMapOf<String, Long>()
@@ -434,7 +438,10 @@ class StubServer private constructor(private val http: HttpServer) {
         fun start(port: Int = 0): StubServer {
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             val stub = StubServer(http)
-            http.createContext("/") { stub.handle(it) }
+            http.createContext("/") {
+                stub.inFlight.incrementAndGet()
+                try { stub.handle(it) } finally { stub.lastAnsweredAt = System.nanoTime(); stub.inFlight.decrementAndGet() }
+            }
             http.executor = Executors.newCachedThreadPool { r -> Thread(r, "faction-stub").apply { isDaemon = true } }
             http.start()
             return stub

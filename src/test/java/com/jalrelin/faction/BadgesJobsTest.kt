@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -111,7 +112,7 @@ class BadgesJobsTest {
     fun j9PublishOwnOfferAndAcceptAnothersOffer() {
         openSettings("Badges")
         // Tapping a badge saves it as chosen and opens its (empty) offer.
-        tap("Open to dating")
+        waitText("Open to dating"); tap("Open to dating")
         waitText("TITLE *")
         assertEquals(listOf(1), me.badgeIds)
         mapOf("title" to "Sunset walk", "starts_at" to "2025-09-01 18:00", "timezone" to "Asia/Manila", "venue" to "Baywalk")
@@ -120,6 +121,8 @@ class BadgesJobsTest {
         waitText("Draft saved")
         val offer = stub.offers.single { it.memberId == me.id }
         assertEquals("draft", offer.status); assertEquals("Baywalk", offer.fields.getString("venue"))
+        // The saved draft reloads, and Publish is off until it has.
+        waitFor { compose.onAllNodes(hasText("Publish") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Publish").performClick()
         waitText("Offer published")
         assertEquals("published", offer.status); assertEquals("Sunset walk", offer.title)
@@ -131,7 +134,8 @@ class BadgesJobsTest {
         compose.onNodeWithContentDescription("City").performClick()
         waitText("Maria Santos")
         compose.onNodeWithText("Maria Santos").performClick()
-        waitText("Open to dating")
+        // Her ranking row shows the pill at once; it opens her offer once her profile has loaded.
+        waitFor { compose.onAllNodes(hasText("Nurse", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Open to dating").performClick()
         waitText("Coffee date")
         seek(hasText("Bo's Coffee, BGC"))

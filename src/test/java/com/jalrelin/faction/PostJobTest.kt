@@ -106,6 +106,8 @@ class PostJobTest {
         click("Add receipt photo (optional)")
         pick(jpeg("receipt.jpg", 64))
         compose.onNodeWithText("Receipt photo added").assertExists()
+        // The receipt's scan is answered before the server stops.
+        StubHarness.awaitQuiet()
         // A failing upload shows the server's message and keeps what was entered.
         StubHarness.answering = false
         click("Publish")

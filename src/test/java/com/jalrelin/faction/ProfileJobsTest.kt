@@ -114,7 +114,7 @@ class ProfileJobsTest {
         assertFalse(shows("Follow"))
         tap("Assets")
         waitFor("No public entries yet")
-        tap("Add entry")
+        waitFor("Add entry"); tap("Add entry")
         waitFor("Submit entry")
 
         // An empty name and amount keep the entry from being sent.

@@ -89,7 +89,7 @@ class SettingsJobsTest {
     fun j14SocialHandlesAreSavedAndShownOnTheProfile() {
         open("Social accounts")
         field(0).performTextReplacement("@my.handle "); tap("Save Instagram")
-        waitFor { me.social["instagram"] == "my.handle" }
+        waitText("Instagram saved. Handle is unverified."); assertEquals("my.handle", me.social["instagram"])
         field(1).performTextReplacement("@my.tok "); tap("Save TikTok")
         waitFor { me.social["tiktok"] == "my.tok" }
         compose.onNodeWithText("←").performClick()

@@ -27,7 +27,17 @@ object StubHarness {
         get() = stub.answering
         set(value) { stub.answering = value }
 
-    fun reset(): StubServer = stub.apply { reset() }
+    /**
+     * Waits (at most 5 s) until the stub has answered every request and been quiet for 300 ms: a
+     * request that the app sent just now, or that the last test's screens left running, is answered.
+     */
+    fun awaitQuiet() {
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end && (stub.inFlight.get() > 0 || System.nanoTime() - stub.lastAnsweredAt < 300_000_000)) Thread.sleep(20)
+    }
+
+    /** Reseeds once the stub is quiet, so no request of the last test registers against the new seed. */
+    fun reset(): StubServer { awaitQuiet(); return stub.apply { reset() } }
 
     fun emptyFeed() = synchronized(stub) { stub.posts.clear() }
 
