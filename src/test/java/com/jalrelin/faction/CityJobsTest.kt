@@ -34,8 +34,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(AndroidJUnit4::class)
 class CityJobsTest {
     // The app starts with the stub down, so no own city is known yet and the City tab waits for one.
+    // No stories: Home's story autoplay would keep Compose from ever getting idle.
     @get:Rule(order = 0) val stubRule = object : ExternalResource() {
-        override fun before() { StubHarness.reset(); StubHarness.answering = false; LiveFactionData.memberCity = "" }
+        override fun before() { StubHarness.reset(); StubHarness.emptyFeed(); LiveFactionData.posts.clear(); StubHarness.answering = false; LiveFactionData.memberCity = "" }
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
