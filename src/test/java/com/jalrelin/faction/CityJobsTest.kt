@@ -1,5 +1,6 @@
 package com.jalrelin.faction
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -19,6 +20,7 @@ import com.jalrelin.faction.stub.Member
 import java.time.LocalDate
 import java.time.Period
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +40,11 @@ class CityJobsTest {
     @get:Rule(order = 0) val stubRule = object : ExternalResource() {
         override fun before() { StubHarness.reset(); StubHarness.emptyFeed(); LiveFactionData.posts.clear(); StubHarness.answering = false; LiveFactionData.memberCity = "" }
     }
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    // Screen coroutines on a StandardTestDispatcher: one that resumes from an IO call goes on on the
+    // main thread, as on a device. On the default UnconfinedTestDispatcher it went on on the IO
+    // thread and could empty the people list while the list was being composed.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
 
     private fun waitFor(text: String) = compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
