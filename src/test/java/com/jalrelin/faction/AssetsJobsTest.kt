@@ -161,13 +161,15 @@ class AssetsJobsTest {
         compose.field(0).performTextInput("Bakery")
         compose.field(2).performTextInput("0")
         save.assertIsNotEnabled()
-        compose.field(2).performTextReplacement("12.50")
+        // 19.99 × 100 is 1998.999… in floating point: the cents are rounded, not truncated.
+        compose.field(2).performTextReplacement("19.99")
         save.assertIsEnabled().performClick()
         compose.waitGone("New transaction")
         compose.onNodeWithText("Bakery").assertExists()
+        compose.onNodeWithText("PHP 19.99").assertExists()
         synchronized(stub) {
             val t = stub.transactions.single { it.merchant == "Bakery" }
-            assertEquals(listOf(ME, 1250L, "PHP", "manual"), listOf(t.memberId, t.amountMinor, t.currency, t.source))
+            assertEquals(listOf(ME, 1999L, "PHP", "manual"), listOf(t.memberId, t.amountMinor, t.currency, t.source))
         }
     }
 }

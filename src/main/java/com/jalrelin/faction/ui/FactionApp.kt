@@ -127,7 +127,7 @@ fun FactionApp() {
         ProfileScreen(
             Modifier.fillMaxSize(), profile,
             { openProfile = null },
-            { cityName -> pendingCityAfterProfile = cityName; openProfile = null },
+            { cityName -> pendingCityAfterProfile = cityName; openProfile = null; openPeopleSearch = false },
             { openProfile = null; settingsDetail = "Profile & account" })
         return
     }

@@ -263,9 +263,9 @@ fun FactionSettingDetail(section: String, onBack: () -> Unit) {
                 Button(
                     {
                         // The typed amount is in major units and is stored in cents, e.g. "12.50"
-                        // becomes 1250; toLong drops any fraction of a cent. An amount that
+                        // becomes 1250, rounded to the nearest cent. An amount that
                         // doesn't parse, including one with a comma, counts as 0.0.
-                        val cents = ((amount.toDoubleOrNull() ?: 0.0) * 100).toLong()
+                        val cents = kotlin.math.round((amount.toDoubleOrNull() ?: 0.0) * 100).toLong()
                         // The form is closed and cleared only after createTransaction returns, so
                         // a failed save keeps the user's input on screen next to the error.
                         submit { LiveFactionData.createTransaction(context, merchant, purchase, currency, cents); creating = false; merchant = ""; purchase = ""; amount = "" }
