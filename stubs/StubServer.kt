@@ -1,7 +1,8 @@
 /**
  * A stand-in for the real Faction API, for runs and tests: a small working server on the JDK's
  * HttpServer that answers `/api/index.php?route=…` the way the app's FactionApi expects. It keeps
- * members, stories (with their uploaded images, served back under /media/<id>), transactions,
+ * members (each with a plain one-colour avatar served under /avatars/<id>), stories (with their
+ * uploaded images, served back under /media/<id>), transactions,
  * accounts, public financial entries, intention badges, offers and engagements in memory, seeded in
  * code with members in Manila and Austin; every answer is computed from that state and the request.
  * It serves exactly the routes the app sends (FactionApi and the …Block/extension functions that the
@@ -143,6 +144,11 @@ class StubServer private constructor(private val http: HttpServer) {
                 val p = synchronized(this) { posts.find { it.id == path.removePrefix("/media/").toLongOrNull() } } ?: throw Fail(404, "No such image")
                 type = p.mime
                 200 to p.image
+            } else if (path.startsWith("/avatars/")) {
+                val m = synchronized(this) { members.find { it.id == path.removePrefix("/avatars/").toLongOrNull() } } ?: throw Fail(404, "No such member")
+                type = "image/jpeg"
+                // One solid colour a member, its hue spread by the member's id.
+                200 to jpeg(java.awt.Color.HSBtoRGB((m.id * 0.618034f) % 1f, 0.55f, 0.8f))
             } else {
                 if (path != "/api/index.php") throw Fail(404, "Not found")
                 // The route carries its own query: "leaderboard?city=X&metric=spent" or "people&q=…".
@@ -341,18 +347,20 @@ class StubServer private constructor(private val http: HttpServer) {
         if (city.isBlank()) throw Fail(400, "city is required")
         if (metric != "spent") throw Fail(400, "Unknown metric: $metric")
         // Ranked by verified spending; rank_delta and increase compare with the ranking a week ago.
+        // A member not ranked a week ago has no rank change.
         val weekAgo = Instant.now().minus(Duration.ofDays(7))
         val before = ranked(city, weekAgo)
         return JSONObject().put("illustrative", false).put("members", JSONArray(ranked(city).mapIndexed { i, m ->
             val now = spent(m)
             val old = spent(m, weekAgo)
             memberJson(m, me).put("spent_minor", now).put("increase", if (old > 0) ((now - old) * 100 / old).toInt() else 0)
-                .put("rank_delta", before.indexOf(m) - i).put("intention", m.badgeIds.firstOrNull()?.let { id -> badges.first { it.id == id }.name } ?: JSONObject.NULL)
+                .put("rank_delta", if (m in before) before.indexOf(m) - i else 0).put("intention", m.badgeIds.firstOrNull()?.let { id -> badges.first { it.id == id }.name } ?: JSONObject.NULL)
         }))
     }
 
     private fun spent(m: Member, before: Instant? = null) = transactions.filter { it.memberId == m.id && it.verified && (before == null || it.occurredAt < before) }.sumOf { it.amountMinor }
-    private fun ranked(city: String, before: Instant? = null) = members.filter { it.city.equals(city, true) }.sortedWith(compareByDescending<Member> { spent(it, before) }.thenBy { it.id })
+    /** Only members whose verified spending is above 0 are ranked. */
+    private fun ranked(city: String, before: Instant? = null) = members.filter { it.city.equals(city, true) && spent(it, before) > 0 }.sortedWith(compareByDescending<Member> { spent(it, before) }.thenBy { it.id })
 
     private fun people(me: Member, q: Map<String, String>): JSONObject {
         val term = q["q"].orEmpty().trim()
@@ -372,7 +380,7 @@ class StubServer private constructor(private val http: HttpServer) {
             .put("labels", JSONArray(m.labels)).put("viewer_following", m.id in me.follows)
             .put("social_accounts", JSONArray(m.social.map { (k, v) -> JSONObject().put("platform", k).put("handle", v) }))
             .put("following_profiles", JSONArray(m.follows.mapNotNull(::member).map {
-                JSONObject().put("id", it.id).put("name", it.name).put("avatar_url", "").put("city", it.city).put("occupation", it.occupation)
+                JSONObject().put("id", it.id).put("name", it.name).put("avatar_url", avatarUrl(it.id)).put("city", it.city).put("occupation", it.occupation)
             }))
             .put("badges", JSONArray(m.badgeIds.mapNotNull { id -> badges.find { it.id == id } }.map(::badgeJson)))
     }
@@ -381,7 +389,7 @@ class StubServer private constructor(private val http: HttpServer) {
     private fun memberJson(m: Member, viewer: Member?): JSONObject {
         val hidden = viewer != null && viewer.id != m.id && m.settings["private_by_default"] == true
         val age = runCatching { Period.between(LocalDate.parse(m.birthDate), LocalDate.now()).years }.getOrDefault(0)
-        return JSONObject().put("id", m.id).put("name", m.name).put("avatar_url", "").put("age", if (hidden) 0 else age)
+        return JSONObject().put("id", m.id).put("name", m.name).put("avatar_url", avatarUrl(m.id)).put("age", if (hidden) 0 else age)
             .put("birth_date", if (hidden) "" else m.birthDate).put("gender", m.gender).put("origin_country", m.originCountry)
             .put("occupation", m.occupation).put("city", m.city)
             .put("identity_status", if (transactions.any { it.memberId == m.id && it.verified }) "verified" else "unverified")
@@ -394,12 +402,14 @@ class StubServer private constructor(private val http: HttpServer) {
 
     private fun postJson(p: Post): JSONObject {
         val m = member(p.memberId)!!
-        return JSONObject().put("id", p.id).put("member_id", m.id).put("username", m.name).put("avatar_url", "")
+        return JSONObject().put("id", p.id).put("member_id", m.id).put("username", m.name).put("avatar_url", avatarUrl(m.id))
             .put("image_url", "$origin/media/${p.id}").put("merchant", p.merchant).put("item", p.item)
             .put("amount_label", money(p.amountMinor, p.currency)).put("posted_at_ms", p.postedAt.toEpochMilli())
             .put("created_at", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").format(p.postedAt.atZone(ZoneId.of("Asia/Manila"))))
             .put("is_example", 0)
     }
+
+    private fun avatarUrl(memberId: Long) = "$origin/avatars/$memberId"
 
     private fun txnJson(t: Txn) = JSONObject().put("id", t.id).put("merchant", t.merchant).put("item", t.item).put("category", "purchase")
         .put("currency", t.currency).put("amount_minor", t.amountMinor).put("direction", "debit")

@@ -17,6 +17,8 @@ import com.jalrelin.faction.data.FactionApi
 import com.jalrelin.faction.data.LiveFactionData
 import com.jalrelin.faction.data.humanProfileSubtitle
 import com.jalrelin.faction.stub.Member
+import com.jalrelin.faction.stub.Txn
+import java.time.Instant
 import java.time.LocalDate
 import java.time.Period
 import kotlinx.coroutines.runBlocking
@@ -58,8 +60,15 @@ class CityJobsTest {
         runBlocking { FactionApi.refresh(ApplicationProvider.getApplicationContext()) }
         waitFor("Paolo Reyes")
         val paoloAge = Period.between(LocalDate.parse("1990-07-01"), LocalDate.now()).years
-        listOf("Manila", "${paoloAge}yo Software engineer in Manila", "$64,990", "Open to dating", "+72%", "↑1", "↓1", "P")
+        listOf("Manila", "${paoloAge}yo Software engineer in Manila", "$64,990", "Open to dating", "+72%", "↓1")
             .forEach { assertTrue(it, shows(it)) }
+        // Only verified spending ranks: Sam Rivera (the app's member) has none. Liza was not ranked a week ago, so she has no rank change.
+        assertEquals(listOf("Paolo Reyes" to 0, "Liza Gomez" to 0, "Maria Santos" to -1), LiveFactionData.cityMembers.map { it.name to it.rankChange })
+        // Houston's one member has only an unverified purchase, so Houston has no ranking.
+        synchronized(StubHarness.stub) {
+            StubHarness.stub.members += Member(900, "Hana Ito", "Houston", "Pilot")
+            StubHarness.stub.transactions += Txn(901, 900, "H-E-B", "Groceries", 5000, "USD", "manual", "Manual", "", Instant.now(), false)
+        }
         // Picker: "Hou" filters out the loaded Austin and, after the debounce, adds Houston from the wider search.
         compose.onNodeWithContentDescription("Choose city").performClick()
         waitFor("Austin")
@@ -72,7 +81,9 @@ class CityJobsTest {
         waitFor("Austin")
         compose.onNodeWithText("Austin").performClick()
         waitFor("Jake Miller")
-        listOf("$2,586", "+3%", "Hiring", "Carlos Diaz", "J").forEach { assertTrue(it, shows(it)) }
+        listOf("$2,586", "+3%", "Hiring", "Carlos Diaz").forEach { assertTrue(it, shows(it)) }
+        // Emma Johnson's one purchase is unverified.
+        assertEquals(listOf("Jake Miller", "Carlos Diaz"), LiveFactionData.cityMembers.map { it.name })
         compose.onNodeWithText("Jake Miller").performClick()
         waitFor("City rank")
     }
@@ -98,7 +109,12 @@ class CityJobsTest {
         compose.onNode(hasSetTextAction()).performTextInput("Nurse")
         waitFor("Maria Santos")
         compose.onNodeWithText("Maria Santos").performClick()
-        waitFor("City rank")
+        // Her city in the bio closes the profile and the search onto the City tab's Manila ranking.
+        val bio = "${Period.between(LocalDate.parse("1994-03-12"), LocalDate.now()).years}yo Nurse in Manila"
+        waitFor(bio)
+        compose.onNodeWithText(bio).performClick()
+        waitFor("Paolo Reyes")
+        assertTrue(shows("$64,990"))
     }
 }
 
