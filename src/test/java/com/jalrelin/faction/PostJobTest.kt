@@ -1,11 +1,20 @@
 package com.jalrelin.faction
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
+import android.util.Size
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,8 +23,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalrelin.faction.data.FactionApi
+import com.jalrelin.faction.data.LiveFactionData
 import com.jalrelin.faction.data.scanReceipt
 import com.jalrelin.faction.stub.Txn
 import java.awt.image.BufferedImage
@@ -23,14 +34,18 @@ import java.io.File
 import java.time.Instant
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 /** J10: posting a purchase story from the Post tab, and the rules its requests rest on. */
 @RunWith(AndroidJUnit4::class)
@@ -86,7 +101,8 @@ class PostJobTest {
         tick()
         // Home has left the screen, so Compose can idle on its own until Home comes back.
         compose.mainClock.autoAdvance = true
-        // CameraX finds no camera on Robolectric's shadows, so capture stays off and the picker is the way in.
+        // Without the camera permission the tab asks for it; capture stays off and the picker is the way in.
+        assertEquals(Manifest.permission.CAMERA, shadowOf(compose.activity).lastRequestedPermission?.requestedPermissions?.single())
         compose.onNodeWithText("Take photo").assertIsNotEnabled()
         click("Choose from gallery")
         pick(jpeg("story.jpg"))
@@ -150,5 +166,39 @@ class PostJobTest {
         assertTrue(refused(small) && refused(large) && refused(File(context.cacheDir, "missing.jpg")))
         val receipt = jpeg("receipt.jpg", 64)
         assertEquals(receipt.length(), FactionApi.scanReceipt(receipt.path, context).getLong("bytes"))
+    }
+}
+
+/** J10's other way in: with the camera permission granted and a back camera, "Take photo" captures. */
+@RunWith(AndroidJUnit4::class)
+class PostCameraJobTest {
+    // No stories (Home's autoplay never lets Compose idle); Robolectric's camera2 shadows get a back camera.
+    @get:Rule(order = 0) val camera = object : ExternalResource() {
+        private val app get() = ApplicationProvider.getApplicationContext<Application>()
+        override fun before() {
+            StubHarness.reset(); StubHarness.emptyFeed(); LiveFactionData.posts.clear()
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+            val back = ShadowCameraCharacteristics.newCameraCharacteristics()
+            with(shadowOf(back)) {
+                set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder().addOutputSize(33, Size(640, 480)).build())
+            }
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", back)
+        }
+        // CameraX's provider lives for the whole JVM: the camera does not carry into the next test.
+        override fun after() { ProcessCameraProvider.shutdown() }
+    }
+    // On a device the screen resumes on the main thread after awaitInstance, as it does on this dispatcher.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+
+    @Test
+    fun takePhotoIsEnabledAndStartsACapture() {
+        compose.onNodeWithContentDescription("Post").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Take photo") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Take photo").performClick()
+        compose.onNodeWithText("Taking photo…").assertExists()
     }
 }
