@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -83,7 +82,7 @@ class ProfileJobsTest {
         assertEquals("${BuildConfig.FACTION_PUBLIC_ORIGIN}/p/${paolo.id}", shared.getStringExtra(Intent.EXTRA_TEXT))
 
         // Avatar and a post open full screen; ✕ closes them.
-        compose.onNode(hasClickAction() and !hasText("", substring = true) and !hasContentDescription("", substring = true)).performClick()
+        compose.onNode(hasClickAction() and hasContentDescription("Paolo Reyes")).performClick()
         waitFor("✕"); tap("✕")
         compose.onNodeWithContentDescription("MacBook Air").performClick()
         waitFor("Power Mac Center · ₱64,990.00"); tap("✕")
