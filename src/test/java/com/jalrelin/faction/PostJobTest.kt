@@ -155,6 +155,9 @@ class PostJobTest {
         FactionApi.publish(context, jpeg("b.jpg").path, "Kiosk", "Mints", "two")
         val mine = synchronized(stub) { stub.posts.filter { it.memberId == me.id }.associate { it.item to it.amountMinor } }
         assertEquals(mapOf("Gum" to 29L, "Mints" to 0L), mine)
+        // Letters outside ASCII travel in the metadata header and reach the server as typed.
+        FactionApi.publish(context, jpeg("c.jpg").path, "Kōhī Dō", "Matcha ☕", "1")
+        assertEquals("Kōhī Dō" to "Matcha ☕", synchronized(stub) { stub.posts.first { it.memberId == me.id && it.amountMinor == 100L }.let { it.merchant to it.item } })
     }
 
     @Test

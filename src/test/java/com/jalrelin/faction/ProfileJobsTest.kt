@@ -134,6 +134,12 @@ class ProfileJobsTest {
         waitFor("$1,234.50")
         tap("Assets")
         listOf("Savings", "+$1,234.50", "USD total").forEach { assertTrue(it, shows(it)) }
+
+        // A comma before the last one or two digits is the decimal point, as typed in decimal-comma locales.
+        tap("Add entry"); waitFor("Submit entry")
+        compose.onAllNodes(hasSetTextAction()).let { it[0].performTextInput("Gold"); it[1].performTextInput("12,50"); it[3].performTextInput("https://bank.example/gold") }
+        tap("Submit entry"); waitFor("Entry submitted")
+        assertEquals(1250L, stub.entries.single { it.name == "Gold" }.amountMinor)
     }
 
     @Test

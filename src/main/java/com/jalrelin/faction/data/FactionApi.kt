@@ -155,11 +155,10 @@ object FactionApi {
             post("profile/origin", JSONObject().put("origin_country", countryCode), token(context))
         } }
 
-    suspend fun searchPeople(context: Context, search: String = "", offset: Int = 0) {
+    suspend fun searchPeople(context: Context, search: String = "", offset: Int = 0): Result<JSONObject> =
         withContext(Dispatchers.IO) { runCatching {
             get(context, "people?q=${java.net.URLEncoder.encode(search, "UTF-8")}&offset=$offset")
         } }
-    }
 
     suspend fun saveSocialHandle(context: Context, platform: String, handle: String): Result<JSONObject> =
         withContext(Dispatchers.IO) { runCatching {
@@ -270,12 +269,10 @@ object FactionApi {
     suspend fun follow(context: Context, id: Long, following: Boolean): JSONObject = withContext(Dispatchers.IO) {
         val c = conn("follow", if (following) "POST" else "DELETE", token(context))
         try {
-            if (following) {
-                c.doOutput = true
-                c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                c.outputStream.use { it.write(JSONObject().put("user_id", id).toString().toByteArray()) }
-                result(c)
-            } else JSONObject()
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            c.outputStream.use { it.write(JSONObject().put("user_id", id).toString().toByteArray()) }
+            result(c)
         } finally { c.disconnect() }
     }
 
@@ -319,8 +316,9 @@ object FactionApi {
         val c = conn("posts", "POST", token(context))
         try {
             c.doOutput = true
-            // The body is the raw image, so the post fields travel as JSON in this header.
-            c.setRequestProperty("X-Faction-Metadata", data.toString())
+            // The body is the raw image, so the post fields travel as JSON in this header. A header
+            // value holds only ASCII, so other characters go as JSON's \uXXXX escapes.
+            c.setRequestProperty("X-Faction-Metadata", data.toString().replace(Regex("[^\\x20-\\x7E]")) { m -> m.value.map { "\\u" + it.code.toString(16).padStart(4, '0') }.joinToString("") })
             c.setRequestProperty("Content-Type", "image/jpeg")
             c.outputStream.use { out ->
                 java.io.File(photoPath).inputStream().use { it.copyTo(out) }

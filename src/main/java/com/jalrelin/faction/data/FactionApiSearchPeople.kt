@@ -38,7 +38,7 @@ internal suspend fun FactionApi.searchPeople(offset: Int, search: String, contex
                 LiveFactionData.failure(throwable)
             }
         }
-        // Cleared after both success and failure.
-        LiveFactionData.directoryLoading = false
+        // Cleared after both success and failure, by the current query's request only.
+        if (LiveFactionData.directoryQuery == search) LiveFactionData.directoryLoading = false
     }
 }

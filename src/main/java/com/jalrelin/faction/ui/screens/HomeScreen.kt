@@ -108,9 +108,12 @@ fun HomeScreen(
         imageZoomed = false
         progress.snapTo(0f)
     }
-    // Advances stories on a timer. It restarts whenever the settled page, the pause state or
-    // isActive changes, which cancels any running animation and leaves progress where it stopped.
-    LaunchedEffect(pagerState.settledPage, storiesPaused, isActive) {
+    // A lone story wraps onto its own page, which settles no new page, so this count restarts it.
+    var wraps by remember { mutableStateOf(0) }
+    // Advances stories on a timer. It restarts whenever the settled page, the pause state,
+    // isActive or a lone story's wrap changes, which cancels any running animation and leaves
+    // progress where it stopped.
+    LaunchedEffect(pagerState.settledPage, storiesPaused, isActive, wraps) {
         // Returning early leaves progress untouched, so the ring stays frozen while paused or
         // inactive. An empty list has no page to advance to.
         if (!isActive || storiesPaused || allPosts.isEmpty()) return@LaunchedEffect
@@ -125,6 +128,7 @@ fun HomeScreen(
         // (index 4) goes to index 0.
         if (isActive && !storiesPaused && pagerState.settledPage == storyIndex && allPosts.isNotEmpty()) {
             pagerState.animateScrollToPage((storyIndex + 1) % allPosts.size)
+            if (allPosts.size == 1) { progress.snapTo(0f); wraps++ }
         }
     }
 

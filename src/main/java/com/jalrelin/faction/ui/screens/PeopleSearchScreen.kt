@@ -83,8 +83,9 @@ fun PeopleSearchScreen(onBack: () -> Unit, onOpenProfile: (String) -> Unit, init
     LaunchedEffect(nearEnd, people.size, LiveFactionData.directoryHasMore, LiveFactionData.directoryLoading, search) {
         // isNotEmpty stops the empty-list case from requesting a page. The loading check stops
         // repeat requests for the same offset. people.size is a key so that a page which still
-        // leaves the end in view triggers the next one.
-        if (nearEnd && people.isNotEmpty() && LiveFactionData.directoryHasMore && !LiveFactionData.directoryLoading) FactionApi.searchPeople(LiveFactionData.directoryNextOffset, search, context)
+        // leaves the end in view triggers the next one. A newly typed query waits for its own
+        // first page: the list and its offset still belong to the last query.
+        if (nearEnd && people.isNotEmpty() && LiveFactionData.directoryHasMore && !LiveFactionData.directoryLoading && LiveFactionData.directoryQuery == search) FactionApi.searchPeople(LiveFactionData.directoryNextOffset, search, context)
     }
     Column(
         modifier = Modifier

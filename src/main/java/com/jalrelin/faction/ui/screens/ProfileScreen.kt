@@ -227,7 +227,7 @@ fun ProfileScreen(
     LaunchedEffect(memberFromKey?.viewerFollowing, targetMemberId) {
         following = memberFromKey?.viewerFollowing == true
     }
-    var followMessage by remember { mutableStateOf<String?>(null) }
+    var followMessage by remember(preferredProfileKey) { mutableStateOf<String?>(null) }
 
     Column(
         modifier = modifier.fillMaxSize().background(ProfileCanvas).statusBarsPadding()

@@ -303,7 +303,10 @@ fun PublicFinancialEntryScreen(profileId: Long, profileName: String, onBack: () 
         }
         Button(
             onClick = {
-                val parsed = amountText.replace(",", "").toBigDecimalOrNull()
+                // A comma before the last one or two digits is the decimal point ("12,50",
+                // "1.234,50"), as typed in decimal-comma locales; other commas group thousands.
+                val decimalComma = Regex(",\\d{1,2}$").containsMatchIn(amountText)
+                val parsed = (if (decimalComma) amountText.replace(".", "").replace(',', '.') else amountText.replace(",", "")).toBigDecimalOrNull()
                 val minor = runCatching {
                     // Every currency is scaled by 100, so minor is hundredths of the typed amount,
                     // rounded half up. For example, "1,234.567" becomes 1234.567, then 123456.7,

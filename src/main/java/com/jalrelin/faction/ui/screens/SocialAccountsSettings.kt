@@ -84,7 +84,7 @@ fun SocialAccountsSettings(onBack: () -> Unit) {
                 Text("INSTAGRAM", color = Color(0xFF606AC1), fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
             }
             FactionField("Instagram handle", instagramHandle, {
-                instagramHandle = it.trimStart(*charArrayOf()).take(30)
+                instagramHandle = it.trimStart().take(30)
             }, Modifier.fillMaxWidth(), "username")
             Button(
                 onClick = { save("instagram", instagramHandle) },
@@ -105,7 +105,7 @@ fun SocialAccountsSettings(onBack: () -> Unit) {
                 Text("TIKTOK", color = Color(0xFF606AC1), fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
             }
             FactionField("TikTok handle", tiktokHandle, {
-                tiktokHandle = it.trimStart(*charArrayOf()).take(24)
+                tiktokHandle = it.trimStart().take(24)
             }, Modifier.fillMaxWidth(), "username")
             Button(
                 onClick = { save("tiktok", tiktokHandle) },
