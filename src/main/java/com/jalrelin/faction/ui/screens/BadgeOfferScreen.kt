@@ -116,7 +116,7 @@ fun BadgeOfferScreen(memberId: Long, badgeId: Int, onBack: () -> Unit) {
     }
 
     val inputs = offerInputs(kind.value)
-    val itemContent = ItemContentLambda(inputs, fields, owner, offerStatus)
+    val itemContent = OfferFieldItemContent(inputs, fields, owner, offerStatus)
     val editable = owner.value && offerStatus.value != "filled"
     // Only another member's published offer can be answered.
     val answerable = !owner.value && offerId.value > 0L && offerStatus.value == "published"

@@ -32,7 +32,7 @@ internal class FinancialAccountsItemContent(
   private val scope: CoroutineScope,
   private val context: Context,
   private val institution: MutableState<String>,
-  private val title: MutableState<String>,
+  private val name: MutableState<String>,
   private val options: List<Pair<String, String>>,
   private val kind: MutableState<String>,
   private val last4: MutableState<String>,
@@ -58,7 +58,7 @@ internal class FinancialAccountsItemContent(
       // Input is cut to 120 characters on every change, so longer pasted text is cut off without a
       // message.
       FactionField(title = "Institution", value = institution.value, onValueChange = { institution.value = it.take(120) }, modifier = Modifier.fillMaxWidth(), placeholder = "Bank or provider")
-      FactionField(title = "Account name", value = title.value, onValueChange = { title.value = it.take(140) }, modifier = Modifier.fillMaxWidth(), placeholder = "e.g., Main checking")
+      FactionField(title = "Account name", value = name.value, onValueChange = { name.value = it.take(140) }, modifier = Modifier.fillMaxWidth(), placeholder = "e.g., Main checking")
       Text("ACCOUNT TYPE", color = AccountMuted, fontSize = 10.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.sp)
       // Account type options, three per row
       Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
@@ -105,7 +105,7 @@ internal class FinancialAccountsItemContent(
         onClick = {
           saving.value = true
           error.value = null
-          scope.launch { saveAccount(context, institution, title, kind, last4, currency, editing, refresh, error, saving) }
+          scope.launch { saveAccount(context, institution, name, kind, last4, currency, editing, refresh, error, saving) }
         },
         modifier = Modifier.fillMaxWidth().height(47.dp),
         enabled = !saving.value,

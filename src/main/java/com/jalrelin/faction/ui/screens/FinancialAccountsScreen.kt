@@ -26,8 +26,10 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,7 +45,7 @@ import com.jalrelin.faction.data.LiveFactionData
 @Composable
 fun FinancialAccountsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    val coroutineScope = androidx.compose.runtime.rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     // Plain remember does not survive a configuration change, so a half-filled form resets on
     // rotation.
     val editing = remember { mutableStateOf(false) }
@@ -57,7 +59,7 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
     // The state is held without delegation so coroutines can increment intValue directly.
-    val refreshTrigger = remember { androidx.compose.runtime.mutableIntStateOf(0) }
+    val refreshTrigger = remember { mutableIntStateOf(0) }
 
     // The first value of each pair is the stored type, matching the "checking" default. The second
     // is the display label.
@@ -104,7 +106,7 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
             )
             // Toggling clears error, so a save failure from the form does not resurface in the
             // banner after it closes.
-            IconButton(onClick = { showAdd = !showAdd; error = null }) { menuIcon() }
+            IconButton(onClick = { showAdd = !showAdd; error = null }) { addIcon() }
         }
 
         LazyColumn(
@@ -129,7 +131,7 @@ fun FinancialAccountsScreen(onBack: () -> Unit) {
                 items(
                     count = manualAccounts.size,
                     key = { manualAccounts[it].id },
-                ) { index -> LazyItemContentLambda(manualAccounts, coroutineScope, context, errorState)(this, index) }
+                ) { index -> ManualAccountItemContent(manualAccounts, coroutineScope, context, errorState)(this, index) }
             }
 
             // ── Error display ────────────────────────────────────────────────
@@ -149,7 +151,7 @@ internal val AccountMuted = Color(0xFF818A99)
 internal suspend fun saveAccount(
     context: Context,
     institution: MutableState<String>,
-    title: MutableState<String>,
+    name: MutableState<String>,
     kind: MutableState<String>,
     last4: MutableState<String>,
     currency: MutableState<String>,
@@ -158,19 +160,19 @@ internal suspend fun saveAccount(
     error: MutableState<String?>,
     saving: MutableState<Boolean>,
 ) {
-    if (title.value.isBlank()) { error.value = "Name is required"; saving.value = false; return }
+    if (name.value.isBlank()) { error.value = "Name is required"; saving.value = false; return }
     runCatching {
         FactionApi.addManualFinancialAccount(
             context   = context,
             institution = institution.value,
-            name      = title.value,
+            name      = name.value,
             accountType = kind.value,
             lastFour  = last4.value,
             currency  = currency.value,
         )
     }.onSuccess {
         editing.value = false
-        title.value = ""
+        name.value = ""
         last4.value = ""
         institution.value = ""
         // Bumping the key restarts the LaunchedEffect in FinancialAccountsScreen, which
@@ -189,7 +191,7 @@ internal suspend fun saveAccount(
 private fun backIcon() = Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back", tint = AccountInk)
 
 @Composable
-private fun menuIcon() = Icon(Icons.Outlined.Add, contentDescription = "Add account", tint = AccountInk)
+private fun addIcon() = Icon(Icons.Outlined.Add, contentDescription = "Add account", tint = AccountInk)
 
 @Composable
 private fun manualAccountsHeader() =

@@ -10,7 +10,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class ItemContentLambda(
+class OfferFieldItemContent(
   private val items: List<OfferInput>,
   private val fields: SnapshotStateMap<String, String>,
   private val owner: MutableState<Boolean>,

@@ -38,7 +38,7 @@ import kotlinx.coroutines.launch
 /**
  * Draws one manual account row with a remove button; removal errors are written to errorState.
  */
-internal class LazyItemContentLambda(
+internal class ManualAccountItemContent(
     private val items: List<ManualFinancialAccount>,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
