@@ -237,9 +237,9 @@ object LiveFactionData {
     fun setPublicMember(profileName: String, j: JSONObject) {
         // Without a "member" object, nothing is cached and memberIds is left unchanged.
         val m = j.optJSONObject("member") ?: return
-        val fa = j.optJSONArray("financial_entries") ?: JSONArray()
-        val financialEntries = List(fa.length()) { index ->
-            val p = fa.optJSONObject(index) ?: return@List null
+        val financialArr = j.optJSONArray("financial_entries") ?: JSONArray()
+        val financialEntries = List(financialArr.length()) { index ->
+            val p = financialArr.optJSONObject(index) ?: return@List null
             PublicFinancialEntry(
                 id = p.optLong("id"),
                 side = p.optString("side"),

@@ -72,7 +72,7 @@ fun AssetsScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}, onViewA
     val summary = summaryByCurrency[currency]
     val assetsTotal = summary?.first
     val liabilitiesTotal = summary?.second
-    val otherLedger = LiveFactionData.transactions
+    val ledger = LiveFactionData.transactions
 
     // Amounts are stored in minor units (cents) and shown in the selected currency.
     fun money(amount: Long?) =
@@ -193,7 +193,7 @@ fun AssetsScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}, onViewA
 
             item { LedgerHeader(onViewAll) }
             // An empty ledger still offers the View all link.
-            if (otherLedger.isEmpty()) item {
+            if (ledger.isEmpty()) item {
                 Column(
                     Modifier.fillMaxWidth().padding(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
@@ -209,7 +209,7 @@ fun AssetsScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}, onViewA
             }
             // Shows at most the first five transactions in the order the list holds them. The ids
             // must be unique, as with the asset rows.
-            items(otherLedger.take(5), key = { it.id }) { t -> LedgerRow(t) }
+            items(ledger.take(5), key = { it.id }) { t -> LedgerRow(t) }
         }
     }
 }

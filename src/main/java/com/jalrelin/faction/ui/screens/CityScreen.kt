@@ -69,7 +69,7 @@ fun CityScreen(
 ) {
     // rememberSaveable keeps the picker open across configuration changes. The picker's own query
     // uses plain remember and starts empty each time it opens.
-    var showSuggestions by rememberSaveable { mutableStateOf(false) }
+    var showCityPicker by rememberSaveable { mutableStateOf(false) }
     // Rows come straight from shared data. Nothing in this screen filters them by selectedCity.
     val cityMembers = LiveFactionData.cityMembers
 
@@ -100,7 +100,7 @@ fun CityScreen(
                         .height(37.dp)
                         .clip(RoundedCornerShape(10.dp))
                         .background(Color.White)
-                        .clickable { showSuggestions = true }
+                        .clickable { showCityPicker = true }
                         .padding(horizontal = 10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -186,7 +186,7 @@ fun CityScreen(
                     Spacer(modifier = Modifier.height(20.dp))
                     // This button opens the same picker as the city field in the header.
                     Surface(
-                        modifier = Modifier.clickable { showSuggestions = true },
+                        modifier = Modifier.clickable { showCityPicker = true },
                         shape = RoundedCornerShape(12.dp),
                         color = Color(0xFF1A2236),
                     ) {
@@ -213,14 +213,14 @@ fun CityScreen(
         }
     }
 
-    if (showSuggestions) {
+    if (showCityPicker) {
         // onCityChange runs before the picker closes, so the caller sees the choice first.
         CityPicker(
             selectedCity = selectedCity,
-            onDismiss = { showSuggestions = false },
+            onDismiss = { showCityPicker = false },
             onSelect = {
                 onCityChange(it)
-                showSuggestions = false
+                showCityPicker = false
             },
         )
     }
@@ -262,10 +262,9 @@ private fun CityPicker(
         // The lookup runs on the IO dispatcher. If the query changes meanwhile, withContext
         // discards its result on cancellation, so the assignment below never applies results for
         // an outdated term.
-        val results = withContext(Dispatchers.IO) {
+        worldwideResults = withContext(Dispatchers.IO) {
             cityPickerResults(context, term)
         }
-        worldwideResults = results
         searching = false
     }
 

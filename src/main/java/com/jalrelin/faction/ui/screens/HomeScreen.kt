@@ -70,7 +70,7 @@ fun HomeScreen(
     onCreateClick: () -> Unit = {},
     isActive: Boolean = true,
     isPaused: Boolean = false,
-    onDetailsDismiss: () -> Unit = {}
+    onResumeFromNavigation: () -> Unit = {}
 ) {
     val scope = rememberCoroutineScope()
     val allPosts = FeedRepository.allPosts()
@@ -101,7 +101,7 @@ fun HomeScreen(
     }
 
     // Each newly settled story starts unpaused, closed and unzoomed with a full timer. Clearing
-    // these flags changes storiesPaused, which also restarts the timer effect above.
+    // these flags changes storiesPaused, which also restarts the timer effect below.
     LaunchedEffect(pagerState.settledPage) {
         detailsOpen = false
         manuallyPaused = false
@@ -272,7 +272,7 @@ fun HomeScreen(
             userScrollEnabled = !imageZoomed
         ) { pageNumber ->
             HomeScreenPagerContent(
-                pageNumber, allPosts, onMerchantClick, pagerState, isPaused, onDetailsDismiss,
+                pageNumber, allPosts, onMerchantClick, pagerState, isPaused, onResumeFromNavigation,
                 progress, onProfileClick, detailsOpenState, manuallyPausedState, imageZoomedState
             )
         }
@@ -284,7 +284,7 @@ fun HomeScreen(
 internal fun PurchaseStory(
     post: FeedPost,
     onMerchantClick: (String) -> Unit,
-    isVisible: Boolean,
+    detailsVisible: Boolean,
     onDetailsClick: () -> Unit,
     onImageTap: () -> Unit,
     onZoomChanged: (Boolean) -> Unit
@@ -354,7 +354,7 @@ internal fun PurchaseStory(
             }
 
             // The receipt card expands below the caption, and only while details are open.
-            AnimatedVisibility(isVisible) {
+            AnimatedVisibility(detailsVisible) {
                 ReceiptCard(post)
             }
         }

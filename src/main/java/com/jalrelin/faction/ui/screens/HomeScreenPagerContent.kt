@@ -44,29 +44,29 @@ internal fun PagerScope.HomeScreenPagerContent(
         PurchaseStory(
             post         = post,
             onMerchantClick = onOpenBusiness,
-            isVisible    = detailsOpen.isDetailsOpen && page == pagerState.settledPage,
-            onDetailsClick = { if (page == pagerState.settledPage) detailsOpen.setDetailsOpen(!detailsOpen.isDetailsOpen) },
+            detailsVisible = detailsOpen.value && page == pagerState.settledPage,
+            onDetailsClick = { if (page == pagerState.settledPage) detailsOpen.value = !detailsOpen.value },
             onImageTap   = {
                 if (page == pagerState.settledPage) {
                     // While paused by navigation, a tap always resumes and clears the manual flag
                     // instead of toggling it, so playback does not stay manually paused
                     // afterwards.
                     if (navPaused) {
-                        manuallyPaused.setManuallyPaused(false)
+                        manuallyPaused.value = false
                         onResumeFromNavigation()
                     } else {
-                        manuallyPaused.setManuallyPaused(!manuallyPaused.isManuallyPaused)
+                        manuallyPaused.value = !manuallyPaused.value
                     }
                 }
             },
             onZoomChanged = { isZoomed ->
-                if (page == pagerState.settledPage) zoomed.setZoomed(isZoomed)
+                if (page == pagerState.settledPage) zoomed.value = isZoomed
             },
         )
         // Play icon — only on the settled post when paused
         if (page == pagerState.settledPage &&
-            (manuallyPaused.isManuallyPaused || navPaused) &&
-            !detailsOpen.isDetailsOpen) {
+            (manuallyPaused.value || navPaused) &&
+            !detailsOpen.value) {
             Icon(
                 imageVector        = Icons.Outlined.PlayCircleOutline,
                 contentDescription = "Resume playback",
@@ -87,19 +87,3 @@ internal fun PagerScope.HomeScreenPagerContent(
         )
     }
 }
-
-/**
- * These helpers only read or write value; the names just label which shared flag each call site
- * means.
- */
-private fun MutableState<Boolean>.setDetailsOpen(b: Boolean) { value = b }
-
-private fun MutableState<Boolean>.setZoomed(b: Boolean) { value = b }
-
-private fun MutableState<Boolean>.setManuallyPaused(b: Boolean) { value = b }
-
-private val MutableState<Boolean>.isDetailsOpen: Boolean
-    inline get() = value
-
-private val MutableState<Boolean>.isManuallyPaused: Boolean
-    inline get() = value

@@ -180,13 +180,13 @@ fun ProfileScreen(
         // opaque black backdrop, with the item and price along the bottom.
         Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
             // Keyed on post.id so that zoom state never carries over from one post to the next.
-            var expanded by remember(post.id) { mutableStateOf(false) }
+            var zoomed by remember(post.id) { mutableStateOf(false) }
             ZoomableStoryImage(
                 imageUrl = post.imageUrl,
                 label = post.item,
                 modifier = Modifier.fillMaxSize(),
-                onDismiss = { if (!expanded) expandedPost = null },
-                onZoomChange = { expanded = it }
+                onDismiss = { if (!zoomed) expandedPost = null },
+                onZoomChange = { zoomed = it }
             )
             IconButton(
                 onClick = { expandedPost = null },
@@ -201,13 +201,13 @@ fun ProfileScreen(
     }
 
     // The city row is matched by display name, and the first match wins.
-    val row = LiveFactionData.cityMembers.firstOrNull { it.name == name }
+    val cityRow = LiveFactionData.cityMembers.firstOrNull { it.name == name }
     // Rank is dropped entirely while illustrative rankings are on, so the stat shows "—".
-    val rank = row?.rank?.takeIf { !LiveFactionData.illustrativeRankings }
+    val rank = cityRow?.rank?.takeIf { !LiveFactionData.illustrativeRankings }
     // Member labels take priority. The row's intention is used only when there are no labels, and
     // the list is empty when neither exists.
     val badges = (memberFromKey?.labels ?: emptyList()).ifEmpty {
-        listOfNotNull(row?.intention)
+        listOfNotNull(cityRow?.intention)
     }
     // Net worth shows only when the member has public totals in exactly one currency.
     val displayTotal = memberFromKey?.financialTotals?.entries?.singleOrNull()
@@ -275,9 +275,9 @@ fun ProfileScreen(
                     // A non-null but blank member avatarUrl does not fall back to the city row's
                     // URL, because the elvis operator only skips null. The placeholder icon shows
                     // in that case.
-                    if (!(memberFromKey?.avatarUrl ?: row?.avatarUrl).isNullOrBlank()) {
+                    if (!(memberFromKey?.avatarUrl ?: cityRow?.avatarUrl).isNullOrBlank()) {
                         AsyncImage(
-                            model = memberFromKey?.avatarUrl ?: row?.avatarUrl,
+                            model = memberFromKey?.avatarUrl ?: cityRow?.avatarUrl,
                             contentDescription = name,
                             modifier = Modifier.fillMaxSize(),
                             contentScale = ContentScale.Crop
@@ -307,15 +307,15 @@ fun ProfileScreen(
                             // At most three pills show. A tap matches the pill text against the
                             // member's badge names, and a label with no matching badge, such as
                             // the row intention fallback, does nothing.
-                            badges.take(3).forEach { b ->
+                            badges.take(3).forEach { label ->
                                 Text(
-                                    text = b,
+                                    text = label,
                                     modifier = Modifier
                                         .background(Color(0xFFE9ECFC), RoundedCornerShape(5.dp))
                                         // Tap an intention pill to open the offer
                                         // screen for the matching badge, if any.
                                         .clickable {
-                                            val badgeId = memberFromKey?.badges?.firstOrNull { it.name == b }?.id
+                                            val badgeId = memberFromKey?.badges?.firstOrNull { it.name == label }?.id
                                             if (badgeId != null) offeringBadgeId = badgeId
                                         }
                                         .padding(horizontal = 7.dp, vertical = 4.dp),
@@ -332,7 +332,7 @@ fun ProfileScreen(
                     // so "Designer in Lisbon" gives "Lisbon". A literal "null" is rejected. If the
                     // subtitle has no " in ", the whole subtitle is used.
                     val effectiveCity = memberFromKey?.city?.takeIf { it.isNotBlank() }
-                        ?: (row?.subtitle?.substringAfterLast(" in ")?.takeIf { it.isNotBlank() && it != "null" } ?: "")
+                        ?: (cityRow?.subtitle?.substringAfterLast(" in ")?.takeIf { it.isNotBlank() && it != "null" } ?: "")
                     val bio = humanProfileSubtitle(memberFromKey?.age, memberFromKey?.occupation ?: "", effectiveCity)
                     if (bio.isNotBlank()) {
                         Text(
@@ -383,9 +383,9 @@ fun ProfileScreen(
                     Pair(posts.size.toString(), "Posts"),
                     Pair(rank?.let { "#$it" } ?: "—", "City rank"),
                     Pair(worth, "Net worth")
-                ).forEachIndexed { _, (n, label) ->
+                ).forEach { (value, label) ->
                     Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(n, color = ProfileInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
+                        Text(value, color = ProfileInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, overflow = TextOverflow.Ellipsis, maxLines = 1)
                         Spacer(Modifier.height(3.dp))
                         Text(label, color = ProfileMuted, fontSize = 10.sp, maxLines = 1)
                     }
@@ -450,7 +450,7 @@ fun ProfileScreen(
             }
 
             followMessage?.let {
-                Text(it, modifier = Modifier, color = Color(0xFFB94040), fontSize = 11.sp)
+                Text(it, color = Color(0xFFB94040), fontSize = 11.sp)
             }
 
             // Show pending status if submitted

@@ -53,7 +53,7 @@ private val EntryInk = Color(0xFF19243A)
 private val EntryMuted = Color(0xFF808B9B)
 
 @Composable
-fun PublicFinancialEntryScreen(profileId: Long, profileName: String, onBack: () -> Unit) {
+fun PublicFinancialEntryScreen(memberId: Long, profileName: String, onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // The default category "cash" must be an asset key, matching this default kind.
@@ -325,7 +325,7 @@ fun PublicFinancialEntryScreen(profileId: Long, profileName: String, onBack: () 
                     scope.launch {
                         // The three lambdas let submitEntry write success, error and loading back
                         // into this screen's state.
-                        submitEntry(context, profileId, minor, kind, category, name, currency, evidenceUrl, notes, { success = it }, { error = it }, { loading = it })
+                        submitEntry(context, memberId, minor, kind, category, name, currency, evidenceUrl, notes, { success = it }, { error = it }, { loading = it })
                     }
                 }
             },

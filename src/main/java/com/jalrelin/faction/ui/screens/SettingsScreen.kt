@@ -49,7 +49,7 @@ import java.util.Locale
 @Composable
 fun SettingsScreen(
     modifier: Modifier = Modifier,
-    onBack: () -> Unit = {},
+    onOpenProfile: () -> Unit = {},
     onOpen: (String) -> Unit = {},
 ) {
     // Blank means no origin is set, so the row shows the placeholder text. Otherwise the value
@@ -70,7 +70,7 @@ fun SettingsScreen(
         SettingAction("Origin country", origin, Icons.Outlined.Public),
         SettingAction("Profile labels", "Labels shown next to your name", Icons.Outlined.LocalOffer),
     )
-    val dataItems = listOf(
+    val financialItems = listOf(
         SettingAction("Financial accounts", "Manually listed and connected accounts", Icons.Outlined.CreditCard),
         SettingAction("Transactions", "Private ledger and purchases", Icons.Outlined.CreditCard),
         SettingAction("Data & permissions", "Sources, access and connections", Icons.Outlined.Storage),
@@ -89,15 +89,14 @@ fun SettingsScreen(
         // composed lazily.
         item {
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                ScreenTitle(title = "Settings", onBack = onBack)
+                ScreenTitle(title = "Settings", onOpenProfile = onOpenProfile)
 
                 // The title's 11dp bottom padding adds to the 14dp column spacing, giving 25dp
                 // above each group.
                 SettingsTitle("PROFILE")
                 SettingsGroup(profileItems, onOpen)
-                // The FINANCIAL section is built from dataItems.
                 SettingsTitle("FINANCIAL")
-                SettingsGroup(dataItems, onOpen)
+                SettingsGroup(financialItems, onOpen)
                 SettingsTitle("ACCOUNT")
                 SettingsGroup(accountItems, onOpen)
             }
@@ -111,10 +110,10 @@ private val Subtle = Color(0xFF838C9D)
 private val Canvas = Color(0xFFF5F6FA)
 
 @Composable
-private fun ScreenTitle(title: String, onBack: () -> Unit) {
+private fun ScreenTitle(title: String, onOpenProfile: () -> Unit) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), color = Ink, fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
-        Surface(Modifier.size(37.dp).clickable(onClick = onBack), shape = RoundedCornerShape(50), color = Color.White, shadowElevation = 1.dp) {
+        Surface(Modifier.size(37.dp).clickable(onClick = onOpenProfile), shape = RoundedCornerShape(50), color = Color.White, shadowElevation = 1.dp) {
             Box(contentAlignment = Alignment.Center) { Icon(Icons.Outlined.AccountCircle, "Your profile", tint = Ink) }
         }
     }
