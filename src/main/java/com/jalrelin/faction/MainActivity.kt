@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun takeSharedText(intent: Intent?) {
-        if (intent?.action == Intent.ACTION_SEND && intent?.type == "text/plain") {
+        if (intent?.action == Intent.ACTION_SEND && intent.type == "text/plain") {
             // A missing extra becomes empty. Text is capped at 3000 characters, and blank text
             // keeps any earlier shared value.
             val text = (intent.getStringExtra(Intent.EXTRA_TEXT) ?: "").take(3000)

@@ -254,12 +254,12 @@ object FactionApi {
 
     suspend fun saveIntentionBadges(context: Context, badgeIds: List<Int>): Result<JSONObject> =
         withContext(Dispatchers.IO) { runCatching {
-            post("profile/intentions", JSONObject().put("badge_ids", org.json.JSONArray(badgeIds)), token(context))
+            post("profile/intentions", JSONObject().put("badge_ids", JSONArray(badgeIds)), token(context))
         } }
 
     suspend fun saveProfileLabels(context: Context, labels: List<String>): Result<JSONObject> =
         withContext(Dispatchers.IO) { runCatching {
-            post("profile/labels", JSONObject().put("labels", org.json.JSONArray(labels)), token(context))
+            post("profile/labels", JSONObject().put("labels", JSONArray(labels)), token(context))
         } }
 
     // Sends the wanted state, so the Follow button and a repeated tap ask for the same thing.

@@ -14,11 +14,11 @@ internal suspend fun FactionApi.saveIntentionBadges(badgeIds: List<Int>, context
             badgeIds.size <= 3 && badgeIds.distinct().size == badgeIds.size
         ) { "Choose up to three different badges" }
         val body = JSONObject().put("badge_ids", JSONArray(badgeIds))
-        FactionApi.post(
+        post(
             "intention-badges",
             body,
-            token = FactionApi.token(context)
+            token = token(context)
         )
         // The returned Result comes from refresh; the post's own return value is not used.
-        FactionApi.refresh(context)
+        refresh(context)
     }

@@ -10,6 +10,6 @@ internal suspend fun FactionApi.saveProfileLabels(labels: List<String>, context:
     withContext(Dispatchers.IO) {
         val body = JSONObject().put("labels", JSONArray(labels))
         // The post's return value is dropped; callers get the Result of refresh after the save.
-        post("profile-labels", body, FactionApi.token(context))
+        post("profile-labels", body, token(context))
         refresh(context)
     }

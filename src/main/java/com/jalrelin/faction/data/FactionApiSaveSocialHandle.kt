@@ -10,6 +10,6 @@ internal suspend fun FactionApi.saveSocialHandle(platform: String, handle: Strin
         val body = JSONObject()
             .put("platform", platform)
             .put("handle", handle.trim().trimStart('@'))
-        post("social-handles", body, FactionApi.token(context))
+        post("social-handles", body, token(context))
         refresh(context)
     }

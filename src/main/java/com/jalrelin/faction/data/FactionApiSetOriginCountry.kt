@@ -9,6 +9,6 @@ internal suspend fun FactionApi.setOriginCountry(countryCode: String, context: C
     withContext(Dispatchers.IO) {
         val body = JSONObject().put("country_code", countryCode)
         // The post's return value is dropped; the returned Result comes from refresh.
-        post("origin-country", body, FactionApi.token(context))
+        post("origin-country", body, token(context))
         refresh(context)
     }

@@ -12,6 +12,6 @@ internal suspend fun FactionApi.setting(name: String, value: String, context: Co
         post(
             "preferences",
             JSONObject().put("name", name).put("value", value),
-            token = FactionApi.token(context)
+            token = token(context)
         )
     }

@@ -1,7 +1,5 @@
 package com.jalrelin.faction.ui.screens
 
-// ---------- Rankings ----------
-
 object CityScreenNullContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all rows share one content type.

@@ -16,9 +16,7 @@ internal suspend fun fetchTransactionMatches(
     // Inputs are trimmed before the lookup; any failure leaves matches unchanged and sets a
     // generic message.
     runCatching {
-        val m = merchant.value.trim()
-        val a = amount.value.trim()
-        FactionApi.transactionMatches(context, m, a)
+        FactionApi.transactionMatches(context, merchant.value.trim(), amount.value.trim())
     }.onSuccess { data ->
         matches.value = data
         // An empty result still replaces matches; only the message marks it.

@@ -9,5 +9,5 @@ class ItemContentTypeLambda(
      * Applies contentType to the item at index. The index must be within items.
      * index must be a valid position in items, or the lookup throws.
      */
-    override operator fun invoke(index: Int): Any? = contentType.invoke(items[index])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

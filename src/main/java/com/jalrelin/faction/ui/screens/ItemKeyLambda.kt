@@ -9,5 +9,5 @@ class ItemKeyLambda(
      * Applies key to the item at index. The index must be within items.
      * index must lie within items, or the list lookup throws IndexOutOfBoundsException.
      */
-    override operator fun invoke(index: Int): Any? = key.invoke(items[index])
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }

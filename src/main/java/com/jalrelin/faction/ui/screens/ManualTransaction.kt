@@ -15,18 +15,15 @@ suspend fun addManualTransaction(
     creating: MutableState<Boolean>,
     amount: MutableState<String>
 ) {
-    val merchantVal = merchant.value
-    val itemVal = item.value
-    val currencyVal = currency.value
     // A new random key is made on every call, so submitting the form twice sends two different
     // keys.
     val idempotencyKey = UUID.randomUUID().toString()
     FactionApi.addTransaction(
         context = context,
-        merchant = merchantVal,
-        item = itemVal,
+        merchant = merchant.value,
+        item = item.value,
         minor = minor,
-        currency = currencyVal,
+        currency = currency.value,
         source = "manual",
         key = idempotencyKey
     )

@@ -5,9 +5,8 @@ import androidx.compose.runtime.MutableState
 internal class ToggleRecordExpanded(private val recordId: Long, private val expanded: MutableState<Set<Long>>) :
     () -> Unit {
     override fun invoke() {
-        val state = expanded
-        val current = state.value
+        val current = expanded.value
         // Assigns a new set instead of mutating, so the state change is observed.
-        state.value = if (current.contains(recordId)) current - recordId else current + recordId
+        expanded.value = if (current.contains(recordId)) current - recordId else current + recordId
     }
 }
