@@ -97,7 +97,7 @@ class AssetsJobsTest {
     @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun j11AssetsTotalsChipsFiltersLedgerAndLinks() {
+    fun assetsTotalsChipsFiltersLedgerAndLinks() {
         compose.openTab("Assets")
         compose.waitText("No totals for PHP yet.")
         synchronized(stub) {
@@ -127,7 +127,7 @@ class AssetsJobsTest {
     }
 
     @Test
-    fun j17FinancialAccountsListAddRequireNameAndRemove() {
+    fun financialAccountsListAddRequireNameAndRemove() {
         compose.openTab("Settings")
         compose.onNodeWithText("Financial accounts").performScrollTo().performClick()
         compose.waitText("BDO · Checking •••• 1234 · PHP")
@@ -151,7 +151,7 @@ class AssetsJobsTest {
     }
 
     @Test
-    fun j18TransactionsListAndSaveNeedsMerchantAndAmount() {
+    fun transactionsListAndSaveNeedsMerchantAndAmount() {
         compose.openTab("Settings")
         compose.onNodeWithText("Transactions").performScrollTo().performClick()
         compose.waitText("Shop 1")
@@ -190,7 +190,7 @@ class SharedTextJobTest {
     }
 
     @Test
-    fun j2SharedTextOpensTheFilledFormAndSaves() {
+    fun sharedTextOpensTheFilledFormAndSaves() {
         ActivityScenario.launch<MainActivity>(share("Coffee Shop\nTotal: ₱ 450.75")).use { scenario ->
             compose.waitText("New transaction")
             assertEquals(listOf("Coffee Shop", "450.75"), listOf(compose.fieldText(0), compose.fieldText(2)))

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J19 (badges), J9 (badge offer) and J20 (confirmed agreements) through MainActivity against the stub. */
+/** Badges, badge offers and confirmed agreements through MainActivity against the stub. */
 // A tall screen, so every row of these lists is composed without scrolling.
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -74,7 +74,7 @@ class BadgesJobsTest {
     }
 
     @Test
-    fun j19ChooseOrderAndSaveBadges() {
+    fun chooseOrderAndSaveBadges() {
         openSettings("Badges")
         waitText("Mentor")
         compose.onNode(hasSetTextAction()).performTextInput("work")
@@ -109,7 +109,7 @@ class BadgesJobsTest {
     }
 
     @Test
-    fun j9PublishOwnOfferAndAcceptAnothersOffer() {
+    fun publishOwnOfferAndAcceptAnothersOffer() {
         openSettings("Badges")
         // Tapping a badge saves it as chosen and opens its (empty) offer.
         waitText("Open to dating"); tap("Open to dating")
@@ -150,7 +150,7 @@ class BadgesJobsTest {
     }
 
     @Test
-    fun j20ConfirmedAgreementsCardsExpandAndErrors() {
+    fun confirmedAgreementsCardsExpandAndErrors() {
         openSettings("Confirmed agreements")
         waitText("No confirmed offers yet")
         compose.onNodeWithContentDescription("Back").performClick()
@@ -179,7 +179,7 @@ class BadgesJobsTest {
     }
 }
 
-/** The rules J19 rests on: the three-badge cap and the badge payload's decoding. */
+/** The rules the badges rest on: the three-badge cap and the badge payload's decoding. */
 @RunWith(RobolectricTestRunner::class)
 class BadgeRulesTest {
     @get:Rule(order = 0) val stubRule = StubHarness.rule()

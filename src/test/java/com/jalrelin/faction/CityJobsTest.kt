@@ -34,7 +34,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J5 (City leaderboard and picker) and J6 (people search) through MainActivity against the stub. */
+/** The City leaderboard and picker, and people search, through MainActivity against the stub. */
 @RunWith(AndroidJUnit4::class)
 class CityJobsTest {
     // The app starts with the stub down, so no own city is known yet and the City tab waits for one.
@@ -118,7 +118,7 @@ class CityJobsTest {
     }
 }
 
-/** The rules J5 and J6 rest on: the profile subtitle, the ranking parser and the paged directory. */
+/** The rules the city and people search rest on: the profile subtitle, the ranking parser and the paged directory. */
 @RunWith(RobolectricTestRunner::class)
 class CityRulesTest {
     @Test

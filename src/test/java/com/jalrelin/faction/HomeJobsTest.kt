@@ -24,7 +24,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 
-/** J1 start, J3 home feed and J4 business screen, driven from MainActivity against the stub. */
+/** Start, the home feed and the business screen, driven from MainActivity against the stub. */
 @RunWith(AndroidJUnit4::class)
 class HomeJobsTest {
     // Runs before the activity starts: reseeds the stub, forgets the last test's feed, gives the

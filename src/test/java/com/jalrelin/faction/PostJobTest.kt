@@ -47,7 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
-/** J10: posting a purchase story from the Post tab, and the rules its requests rest on. */
+/** Posting a purchase story from the Post tab, and the rules its requests rest on. */
 @RunWith(AndroidJUnit4::class)
 class PostJobTest {
     // The clock stops before the activity starts: Home's story timer never lets Compose idle.
@@ -172,7 +172,7 @@ class PostJobTest {
     }
 }
 
-/** J10's other way in: with the camera permission granted and a back camera, "Take photo" captures. */
+/** The Post tab's other way in: with the camera permission granted and a back camera, "Take photo" captures. */
 @RunWith(AndroidJUnit4::class)
 class PostCameraJobTest {
     // No stories (Home's autoplay never lets Compose idle); Robolectric's camera2 shadows get a back camera.

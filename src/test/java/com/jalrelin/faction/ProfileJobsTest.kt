@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J7 (a member's profile) and J8 (adding a public financial entry) through MainActivity against the stub. */
+/** A member's profile and adding a public financial entry, through MainActivity against the stub. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1100dp")
 class ProfileJobsTest {

@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J12–J16 and J21: the details Settings opens, driven from MainActivity against the stub. */
+/** The details Settings opens, driven from MainActivity against the stub. */
 @RunWith(AndroidJUnit4::class)
 class SettingsJobsTest {
     @get:Rule(order = 0) val stubRule = StubHarness.rule()
@@ -53,7 +53,7 @@ class SettingsJobsTest {
 
     // The gender picker's six rows need a phone-sized screen; Robolectric's default is 470dp tall.
     @Test @Config(qualifiers = "h800dp")
-    fun j12ProfileFormSavesOnTheStubAndTheProfileShowsIt() {
+    fun profileFormSavesOnTheStubAndTheProfileShowsIt() {
         open("Profile & account")
         field(0).assertTextContains("Sam Rivera"); field(3).assertTextContains("Manila")
         field(0).performTextReplacement(" ")
@@ -78,7 +78,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j13PrivateByDefaultIsKeptLocallyAndSent() {
+    fun privateByDefaultIsKeptLocallyAndSent() {
         open("Privacy & visibility")
         compose.onNode(isToggleable()).performClick().assertIsOff()
         waitFor { me.settings["private_by_default"] == false }
@@ -86,7 +86,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j14SocialHandlesAreSavedAndShownOnTheProfile() {
+    fun socialHandlesAreSavedAndShownOnTheProfile() {
         open("Social accounts")
         field(0).performTextReplacement("@my.handle "); tap("Save Instagram")
         waitText("Instagram saved. Handle is unverified."); assertEquals("my.handle", me.social["instagram"])
@@ -99,7 +99,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j15OriginCountryIsPickedFilteredSavedAndCleared() {
+    fun originCountryIsPickedFilteredSavedAndCleared() {
         open("Origin country")
         waitText("🇦🇫")
         field(0).performTextReplacement("phil")
@@ -111,7 +111,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j16ProfileLabelsAreSavedAndShownAsPills() {
+    fun profileLabelsAreSavedAndShownAsPills() {
         open("Profile labels")
         tap("HIRING"); tap("DATING"); tap("Save labels")
         waitFor { me.labels == listOf("HIRING", "DATING") }
@@ -120,7 +120,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j21InformationPagesShowTheirTextsAndTheVersion() {
+    fun informationPagesShowTheirTextsAndTheVersion() {
         open("Data & permissions"); waitText("Transaction sources"); compose.onNodeWithText("←").performClick()
         tap("Security"); waitText("Device-bound development session"); compose.onNodeWithText("←").performClick()
         tap("About Faction"); waitText("FACTION · All of us")
